@@ -1033,18 +1033,27 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         commitFileForLeave();
         // Computed before the screen switch; a pause already present when the menu opened is kept.
         boolean resumeAfter = client.running() && client.isPaused() && !pausedBeforeMenu;
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
-        // only return to the instrument while its container is still the player's open one
-        if (instrumentScreen instanceof net.minecraft.class_465<?> hs
-                && (mc.field_1724 != null && hs.method_17577() == mc.field_1724.field_7512)) {
-            mc.method_1507(instrumentScreen); // back to the open instrument
-        } else {
+        if (!returnToInstrument(instrumentScreen)) {
             super.method_25419();
         }
         // Resumes after the screen switch so the run continues with the instrument visible.
         if (resumeAfter) {
             client.resumeRun();
         }
+    }
+
+    /**
+     * Back to the instrument screen; false, and nothing changed, when there is none to go back to.
+     */
+    static boolean returnToInstrument(net.minecraft.class_437 instrumentScreen) {
+        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        // only return to the instrument while its container is still the player's open one
+        if (instrumentScreen instanceof net.minecraft.class_465<?> hs
+                && (mc.field_1724 != null && hs.method_17577() == mc.field_1724.field_7512)) {
+            mc.method_1507(instrumentScreen); // back to the open instrument
+            return true;
+        }
+        return false;
     }
 
     @Override
