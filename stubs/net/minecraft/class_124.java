@@ -3,21 +3,17 @@ package net.minecraft;
 
 /** Text formatting codes; only the colours the mod uses. */
 public enum class_124 {
-	field_1054('e', 0xFFFF55),
-	field_1060('a', 0x55FF55),
-	field_1061('c', 0xFF5555),
-	field_1065('6', 0xFFAA00),
-	field_1068('f', 0xFFFFFF),
-	field_1075('b', 0x55FFFF),
-	field_1080('7', 0xAAAAAA);
+	field_1054(0xFFFF55),
+	field_1060(0x55FF55),
+	field_1061(0xFF5555),
+	field_1065(0xFFAA00),
+	field_1068(0xFFFFFF),
+	field_1075(0x55FFFF),
+	field_1080(0xAAAAAA);
 
-	private final char code;
 	private final Integer color;
 
-	class_124(char code, int color) {
-		this.code = code;
-		this.color = color;
-	}
+	class_124(int color) { this.color = color; }
 
 	/** getColorValue: the RGB colour. */
 	public Integer method_532() { return color; }
@@ -26,7 +22,4 @@ public enum class_124 {
 	public static String method_539(String s) {
 		return s == null ? null : s.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");
 	}
-
-	/** The colour's name, for the host's printout. */
-	public String colorName() { return name() + "/" + code; }
 }

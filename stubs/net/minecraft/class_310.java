@@ -23,7 +23,6 @@ public final class class_310 {
 	public class_634 networkHandler;
 	public class_1144 soundManager;
 	public final class_1041 window = new class_1041();
-	public boolean paused;
 	private final class_9919 fpsLimiter = new class_9919();
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
@@ -44,8 +43,8 @@ public final class class_310 {
 	/** getNetworkHandler */
 	public class_634 method_1562() { return networkHandler; }
 
-	/** isPaused */
-	public boolean method_1493() { return paused; }
+	/** isPaused: never, as on a server. */
+	public boolean method_1493() { return false; }
 
 	/** getWindow */
 	public class_1041 method_22683() { return window; }

@@ -86,8 +86,6 @@ public class class_437 {
 
 	public List<class_339> children() { return children; }
 
-	public class_339 getFocused() { return focused; }
-
 	public void setFocused(class_339 widget) {
 		if (focused != null) focused.setFocused(false);
 		focused = widget;

@@ -249,7 +249,7 @@ class JobsTest {
 
         host.instrument("Harp");
         host.key("B");
-        host.run(3.5);
+        for (int i = 0; i < 100 && host.chat.size() < 2; i++) host.run(0.1); // until the run's last chat line
         assertEquals(List.of(Notes.rawSlot("C"), Notes.rawSlot("G"), Notes.rawSlot("A"), Notes.rawSlot("F#+")),
                 host.packets.stream().map(c -> (int) c.slot()).toList());
         assertEquals(List.of(class_1713.field_7794, class_1713.field_7790, class_1713.field_7794, class_1713.field_7790),
