@@ -182,16 +182,15 @@ public final class Host {
 		run(0.06);
 	}
 
-	/** Click the first widget whose label starts with {@code label}; false when there is none. */
-	public boolean button(String label, boolean right) {
+	/** Click the first widget whose label starts with {@code label}. */
+	public void button(String label, boolean right) {
 		class_339 w = widget(label);
 		if (w == null) {
 			System.out.println("no widget labelled " + label);
-			return false;
+			return;
 		}
 		if (!w.field_22763) System.out.println("(" + label + " is off)");
 		click(w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2, right);
-		return true;
 	}
 
 	/** The first visible widget of the open screen whose label starts with {@code label}, or null. */

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static net.beldania.metrognome.MetrognomeScreen.tip;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.beldania.metrognome.config.LibraryEntry;
@@ -27,7 +29,7 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
     /** Row buttons, left to right, and their widths; 3 px apart. */
     private static final String[] ROW_LABELS = {"Play", "Open", "Up", "Down", "Remove"};
     private static final int[] ROW_W = {34, 34, 24, 34, 46};
-    private static final int ROW_BUTTONS_W = 34 + 34 + 24 + 34 + 46 + 4 * 3;
+    private static final int ROW_BUTTONS_W = java.util.Arrays.stream(ROW_W).sum() + (ROW_W.length - 1) * 3;
 
     /** Painted row columns, from the row's left edge: mark, title, length, coverage, strikes. */
     private static final int TITLE_X = 8, TITLE_W = 126, LENGTH_X = 136, COVERAGE_X = 172, STRIKES_X = 204;
@@ -240,10 +242,6 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
 
     private static String heldTip() {
         return SongLibrary.newerVersion() ? TIP_HELD_NEWER : TIP_HELD_READ;
-    }
-
-    private static net.minecraft.class_7919 tip(String s) {
-        return net.minecraft.class_7919.method_47407(net.minecraft.class_2561.method_43470(s));
     }
 
     @Override

@@ -443,7 +443,7 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         return isTxt(sourcePath());
     }
 
-    private static net.minecraft.class_7919 tip(String s) {
+    static net.minecraft.class_7919 tip(String s) {
         return net.minecraft.class_7919.method_47407(net.minecraft.class_2561.method_43470(s));
     }
 
