@@ -234,10 +234,12 @@ public final class SongLibrary {
 				Files.move(p, bad, StandardCopyOption.REPLACE_EXISTING);
 				LOGGER.warn("[Metrognome] library JSON is invalid - moved it to metrognome-library.json.bad and starting fresh");
 			} catch (IOException e) {
-				LOGGER.warn("[Metrognome] library JSON is invalid and could not be moved aside - starting fresh in memory", e);
+				LOGGER.warn("[Metrognome] library JSON is invalid and could not be moved aside - saved songs are on hold until it can be (will retry)", e);
+				retryAfterNanos = System.nanoTime() + 1_000_000_000L;
+				return; // writes refuse, so the unmoved file is never overwritten
 			}
 			// Starting fresh here means the next save overwrites the library path with an empty
-			// list.
+			// list; the old content is in the .bad file.
 			file = new LibraryFile();
 			return;
 		}

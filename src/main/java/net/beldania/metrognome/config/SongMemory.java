@@ -104,7 +104,8 @@ public final class SongMemory {
     String src = sourceOf(cfg);
     if (src.isBlank()) return;
     ensureLoaded(cfg);
-    // ensureLoaded leaves file null only when the memory file exists but can't be read.
+    // ensureLoaded leaves file null only when the memory file exists but can't be read, or is
+    // invalid and can't be moved aside.
     if (file == null) return; // memory unreadable right now - retry on the next call
     String key = key(src);
     // Runs on every call, so repeat calls for the same song cost one key comparison and no disk
@@ -205,7 +206,7 @@ public final class SongMemory {
    * Load the memory file on first use, migrating when it doesn't exist yet: the
    * current song is seeded with the user's existing settings. A file that exists but
    * cannot be read is left alone and retried later. A file whose content does not
-   * parse is moved aside and memory starts fresh.
+   * parse is moved aside and memory starts fresh; if it can't be moved, it is left alone too.
    */
   private static void ensureLoaded(MetrognomeConfig cfg) {
     if (file != null) return;
@@ -239,7 +240,9 @@ public final class SongMemory {
             "[Metrognome] song memory JSON is invalid - moved it to metrognome-songs.json.bad and starting fresh");
       } catch (IOException e) {
         MetrognomeClient.LOGGER.warn(
-            "[Metrognome] song memory JSON is invalid and could not be moved aside - starting fresh in memory", e);
+            "[Metrognome] song memory JSON is invalid and could not be moved aside - per-song"
+            + " settings are on hold until it can be (will retry)", e);
+        return; // file stays null: no reconcile, no save, so the unmoved file is never overwritten
       }
       // Starting fresh with a null activeSong means the next song is seeded from the current
       // settings.

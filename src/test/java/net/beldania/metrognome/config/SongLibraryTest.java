@@ -63,6 +63,16 @@ class SongLibraryTest {
     }
 
     @Test
+    void anUnreadableFileThatCannotBeMovedAsideIsNeverOverwritten() throws Exception {
+        Files.createDirectories(configDir.resolve("metrognome-library.json.bad/in-the-way"));
+        Files.writeString(configDir.resolve("metrognome-library.json"), "{ broken");
+
+        assertTrue(SongLibrary.loadFailed());
+        put("a", 1, 1);
+        assertEquals("{ broken", Files.readString(configDir.resolve("metrognome-library.json")));
+    }
+
+    @Test
     void moveClampsAndArrangeSorts() {
         put("b", 30, 100);
         put("a", 90, 300);

@@ -2,6 +2,7 @@ package net.beldania.metrognome.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -11,11 +12,18 @@ import org.junit.jupiter.api.io.TempDir;
 class SongMemoryTest {
 
     @Test
-    void eachSongKeepsItsOwnSettings(@TempDir Path gameDir) {
+    void eachSongKeepsItsOwnSettings(@TempDir Path gameDir) throws Exception {
         System.setProperty("fabric.gameDir", gameDir.toString());
         MetrognomeConfig cfg = new MetrognomeConfig();
         cfg.midiPath = "/songs/a.mid";
         cfg.transpose = 5;
+        Path mem = gameDir.resolve("config/metrognome-songs.json");
+        Files.createDirectories(gameDir.resolve("config/metrognome-songs.json.bad/in-the-way"));
+        Files.writeString(mem, "{ broken");
+        SongMemory.reconcile(cfg);
+        assertEquals("{ broken", Files.readString(mem), "an invalid file that can't be moved aside is kept");
+        Files.delete(mem);
+
         SongMemory.reconcile(cfg);
         assertEquals(5, cfg.transpose, "the first song ever seen keeps the working settings");
 
