@@ -1,6 +1,7 @@
 package net.beldania.metrognome;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -11,6 +12,14 @@ import net.fabricmc.api.Environment;
 import net.beldania.metrognome.config.LibraryEntry;
 import net.beldania.metrognome.config.MetrognomeConfig;
 import net.beldania.metrognome.config.SongLibrary;
+import net.beldania.metrognome.play.InstrumentGui;
+import net.beldania.metrognome.util.Fmt;
+import net.minecraft.class_124;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
 
 /**
  * Song library: the saved songs in their stored order, each with its length, coverage and
@@ -18,7 +27,7 @@ import net.beldania.metrognome.config.SongLibrary;
  * the list can be reordered, sorted and pruned.
  */
 @Environment(EnvType.CLIENT)
-public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
+public class MetrognomeLibraryScreen extends class_437 {
     /** Grid geometry, as in the settings menu. */
     private static final int COL_W = 150, COL_GAP = 8, ROW_H = 21, WIDGET_H = 20;
 
@@ -29,7 +38,7 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
     /** Row buttons, left to right, and their widths; 3 px apart. */
     private static final String[] ROW_LABELS = {"Play", "Open", "Up", "Down", "Remove"};
     private static final int[] ROW_W = {34, 34, 24, 34, 46};
-    private static final int ROW_BUTTONS_W = java.util.Arrays.stream(ROW_W).sum() + (ROW_W.length - 1) * 3;
+    private static final int ROW_BUTTONS_W = Arrays.stream(ROW_W).sum() + (ROW_W.length - 1) * 3;
 
     /** Painted row columns, from the row's left edge: mark, title, length, coverage, strikes. */
     private static final int TITLE_X = 8, TITLE_W = 126, LENGTH_X = 136, COVERAGE_X = 172, STRIKES_X = 204;
@@ -50,7 +59,7 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
 
     private final MetrognomeClient client;
     private final MetrognomeConfig cfg;
-    private final net.minecraft.class_437 instrumentScreen;
+    private final class_437 instrumentScreen;
     private final String instrumentName;
 
     /** Relabel + re-enable every live widget from current state. */
@@ -64,21 +73,21 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
     private LibraryEntry.SourceState[] shownStates = new LibraryEntry.SourceState[0];
 
     private String status = "";
-    private net.minecraft.class_124 statusColour = net.minecraft.class_124.field_1080;
+    private class_124 statusColour = class_124.field_1080;
 
     public MetrognomeLibraryScreen(MetrognomeClient client) {
-        this(client, net.beldania.metrognome.play.InstrumentGui.find());
+        this(client, InstrumentGui.find());
     }
 
     /** Without an instrument GUI the instrument screen is null, which disables Play. */
-    private MetrognomeLibraryScreen(MetrognomeClient client, net.beldania.metrognome.play.InstrumentGui.Handle h) {
-        this(client, h == null ? null : net.minecraft.class_310.method_1551().field_1755,
+    private MetrognomeLibraryScreen(MetrognomeClient client, InstrumentGui.Handle h) {
+        this(client, h == null ? null : class_310.method_1551().field_1755,
                 h == null ? "" : h.instrumentName());
     }
 
-    public MetrognomeLibraryScreen(MetrognomeClient client, net.minecraft.class_437 instrumentScreen,
+    public MetrognomeLibraryScreen(MetrognomeClient client, class_437 instrumentScreen,
                                    String instrumentName) {
-        super(net.minecraft.class_2561.method_43470("Metrognome library"));
+        super(class_2561.method_43470("Metrognome library"));
         this.client = client;
         this.cfg = client.config();
         this.instrumentScreen = instrumentScreen;
@@ -98,8 +107,8 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
         shownStates = new LibraryEntry.SourceState[rows];
 
         // the tab back to the settings menu sits where the menu has its Library tab
-        method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470("Settings"),
-                        b -> net.minecraft.class_310.method_1551().method_1507(
+        method_37063(class_4185.method_46430(class_2561.method_43470("Settings"),
+                        b -> class_310.method_1551().method_1507(
                                 new MetrognomeScreen(client, false, instrumentScreen, instrumentName)))
                 .method_46434(panelLeft + panelWidth - TAB_W, 2, TAB_W, TAB_H)
                 .method_46436(tip(TIP_SETTINGS)).method_46431());
@@ -109,7 +118,7 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
         }
         // Back takes the last of the settings menu's five action columns.
         int w = (panelWidth - 4 * 4) / 5;
-        method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470("Back"), b -> leave())
+        method_37063(class_4185.method_46430(class_2561.method_43470("Back"), b -> leave())
                 .method_46434(panelLeft + 4 * (w + 4), field_22790 - 46, panelWidth - 4 * (w + 4), WIDGET_H)
                 .method_46436(tip(TIP_BACK)).method_46431());
         relabel();
@@ -121,10 +130,10 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
         for (SongLibrary.Order order : SongLibrary.Order.values()) {
             String word = order.name().toLowerCase(Locale.ROOT);
             String label = Character.toUpperCase(word.charAt(0)) + word.substring(1);
-            net.minecraft.class_4185 sort = net.minecraft.class_4185.method_46430(
-                    net.minecraft.class_2561.method_43470(label), b -> {
+            class_4185 sort = class_4185.method_46430(
+                    class_2561.method_43470(label), b -> {
                         boolean changed = SongLibrary.arrange(order);
-                        setStatus(net.minecraft.class_124.field_1080,
+                        setStatus(class_124.field_1080,
                                 changed ? "sorted by " + word : "already sorted by " + word);
                         relabel();
                     }).method_46434(x, SORT_Y, SORT_W, WIDGET_H).method_46431();
@@ -143,10 +152,10 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
     private void buildRow(int slot) {
         int y = LIST_TOP + slot * ROW_H;
         int x = panelLeft + panelWidth - ROW_BUTTONS_W;
-        net.minecraft.class_4185[] b = new net.minecraft.class_4185[ROW_LABELS.length];
+        class_4185[] b = new class_4185[ROW_LABELS.length];
         for (int i = 0; i < b.length; i++) {
             int action = i;
-            b[i] = net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(ROW_LABELS[i]),
+            b[i] = class_4185.method_46430(class_2561.method_43470(ROW_LABELS[i]),
                     w -> rowAction(action, slot)).method_46434(x, y, ROW_W[i], WIDGET_H).method_46431();
             method_37063(b[i]);
             x += ROW_W[i] + 3;
@@ -156,7 +165,7 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
             int index = scroll + slot;
             LibraryEntry e = index < all.size() ? all.get(index) : null;
             shownStates[slot] = e == null ? null : e.sourceState();
-            for (net.minecraft.class_4185 w : b) {
+            for (class_4185 w : b) {
                 w.field_22764 = e != null;
             }
             if (e == null) {
@@ -195,20 +204,20 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
             }
             case 1 -> {
                 if (activate(e)) {
-                    net.minecraft.class_310.method_1551().method_1507(
+                    class_310.method_1551().method_1507(
                             new MetrognomeScreen(client, false, instrumentScreen, instrumentName));
                 }
             }
             case 2, 3 -> {
                 SongLibrary.move(e.key, action == 2 ? index - 1 : index + 1);
-                setStatus(net.minecraft.class_124.field_1080, "moved " + e.title + (action == 2 ? " up" : " down"));
+                setStatus(class_124.field_1080, "moved " + e.title + (action == 2 ? " up" : " down"));
             }
             default -> {
                 SongLibrary.remove(e.key);
-                setStatus(net.minecraft.class_124.field_1080, "removed " + e.title + " from the library");
+                setStatus(class_124.field_1080, "removed " + e.title + " from the library");
             }
         }
-        if (net.minecraft.class_310.method_1551().field_1755 == this) {
+        if (class_310.method_1551().field_1755 == this) {
             relabel();
         }
     }
@@ -220,7 +229,7 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
     private boolean activate(LibraryEntry e) {
         // an invalid config refuses the song, so nothing may go on to play the old one
         if (cfg.loadFailed) {
-            setStatus(net.minecraft.class_124.field_1061,
+            setStatus(class_124.field_1061,
                     "config file on disk is invalid - fix it or delete it, then press Convert");
             return false;
         }
@@ -245,10 +254,10 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
     }
 
     @Override
-    public void method_25394(net.minecraft.class_332 ctx, int mouseX, int mouseY, float delta) {
+    public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
         super.method_25394(ctx, mouseX, mouseY, delta);
-        ctx.method_51439(field_22793, net.minecraft.class_2561.method_43470("Metrognome library")
-                .method_27692(net.minecraft.class_124.field_1075), panelLeft, 4, 0xFFFFFFFF, true);
+        ctx.method_51439(field_22793, class_2561.method_43470("Metrognome library")
+                .method_27692(class_124.field_1075), panelLeft, 4, 0xFFFFFFFF, true);
         ctx.method_51433(field_22793, "Sort:", panelLeft, SORT_Y + 6, 0xFFA0A0A0, false);
 
         List<LibraryEntry> all = SongLibrary.entries();
@@ -274,16 +283,16 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
             }
             ctx.method_51433(field_22793, field_22793.method_27523(e.title, TITLE_W), panelLeft + TITLE_X, y,
                     0xFFFFFFFF, false);
-            ctx.method_51433(field_22793, net.beldania.metrognome.util.Fmt.mmss(e.durationSeconds),
+            ctx.method_51433(field_22793, Fmt.mmss(e.durationSeconds),
                     panelLeft + LENGTH_X, y, 0xFFA0A0A0, false);
             ctx.method_51433(field_22793, e.coveragePct == null ? "--"
-                    : net.beldania.metrognome.util.Fmt.f0(e.coveragePct) + "%", panelLeft + COVERAGE_X, y, 0xFFA0A0A0, false);
+                    : Fmt.f0(e.coveragePct) + "%", panelLeft + COVERAGE_X, y, 0xFFA0A0A0, false);
             ctx.method_51433(field_22793, e.strikes + " strikes", panelLeft + STRIKES_X, y, 0xFFA0A0A0, false);
         }
 
         String line = status.isEmpty() ? all.size() + (all.size() == 1 ? " song" : " songs")
                 + (all.size() > rows ? " - scroll for more" : "") : status;
-        ctx.method_51439(field_22793, net.minecraft.class_2561.method_43470(field_22793.method_27523(line, panelWidth))
+        ctx.method_51439(field_22793, class_2561.method_43470(field_22793.method_27523(line, panelWidth))
                 .method_27692(statusColour), panelLeft, field_22790 - 14, -1, false);
     }
 
@@ -299,7 +308,7 @@ public class MetrognomeLibraryScreen extends net.minecraft.class_437 {
         return true;
     }
 
-    private void setStatus(net.minecraft.class_124 colour, String text) {
+    private void setStatus(class_124 colour, String text) {
         this.statusColour = colour;
         this.status = text;
     }

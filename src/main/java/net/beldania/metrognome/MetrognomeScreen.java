@@ -1,15 +1,57 @@
 package net.beldania.metrognome;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.function.IntConsumer;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.fabricmc.loader.api.FabricLoader;
+import net.beldania.metrognome.config.LibraryEntry;
 import net.beldania.metrognome.config.Limits;
 import net.beldania.metrognome.config.MetrognomeConfig;
+import net.beldania.metrognome.config.SongLibrary;
 import net.beldania.metrognome.config.SongMemory;
+import net.beldania.metrognome.midi.ConvertDiag;
+import net.beldania.metrognome.midi.ConvertStats;
+import net.beldania.metrognome.midi.FoldMode;
+import net.beldania.metrognome.midi.Smf;
+import net.beldania.metrognome.midi.SourceSummary;
 import net.beldania.metrognome.midi.TrackMutes;
+import net.beldania.metrognome.play.Audition;
+import net.beldania.metrognome.play.InstrumentGui;
+import net.beldania.metrognome.play.PlayController;
+import net.beldania.metrognome.score.Score;
+import net.beldania.metrognome.score.SourceTimeMap;
+import net.beldania.metrognome.util.Fmt;
+import net.beldania.metrognome.widget.CycleCell;
+import net.beldania.metrognome.widget.DiagnosticsPanel;
+import net.beldania.metrognome.widget.PercentSlider;
+import net.beldania.metrognome.widget.StepperCell;
+import net.minecraft.class_11908;
+import net.minecraft.class_11909;
+import net.minecraft.class_124;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_342;
+import net.minecraft.class_3675;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
+import net.minecraft.class_465;
+import net.minecraft.class_7919;
+
+import org.lwjgl.PointerBuffer;
+import org.lwjgl.system.MemoryStack;
+import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
 /**
  * Settings menu: converts the selected source live with the current settings
@@ -17,7 +59,7 @@ import net.beldania.metrognome.midi.TrackMutes;
  * settings are locked and the menu offers Resume and Stop.
  */
 @Environment(EnvType.CLIENT)
-public class MetrognomeScreen extends net.minecraft.class_437 {
+public class MetrognomeScreen extends class_437 {
     /** Grid geometry. */
     private static final int COL_W = 150, COL_GAP = 8, ROW_H = 21, WIDGET_H = 20, STEP_W = 20;
 
@@ -61,14 +103,14 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
 
     private final MetrognomeClient client;
     private final MetrognomeConfig cfg;
-    private final net.minecraft.class_437 instrumentScreen;
+    private final class_437 instrumentScreen;
     private final String instrumentName;
     private final boolean pausedBeforeMenu;
     /** Latched at init. While true, the settings widgets are disabled. */
     private boolean runLocked;
 
-    private net.minecraft.class_342 fileField;
-    private net.minecraft.class_4185 auditionButton;
+    private class_342 fileField;
+    private class_4185 auditionButton;
 
     /** Relabel + re-enable every live widget from current state. */
     private final List<Runnable> updaters = new ArrayList<>();
@@ -80,8 +122,8 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     private int panelLeft, panelWidth, statsTop, statsBottom, actionsY;
 
     /** Diagnostics panel; its actions edit mutes, transpose and the start cursor. */
-    private final net.beldania.metrognome.widget.DiagnosticsPanel diagPanel =
-            new net.beldania.metrognome.widget.DiagnosticsPanel(new net.beldania.metrognome.widget.DiagnosticsPanel.Actions() {
+    private final DiagnosticsPanel diagPanel =
+            new DiagnosticsPanel(new DiagnosticsPanel.Actions() {
                 @Override
                 public void toggleMute(int smfIndex) {
                     cfg.mutedTracks = TrackMutes.toggle(cfg.mutedTracks, smfIndex);
@@ -91,20 +133,20 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
                 public void soloTrack(int smfIndex) {
                     // soloing the already-soloed track clears all mutes
                     cfg.mutedTracks = TrackMutes.isSolo(cfg.mutedTracks, smfIndex, noteTracks)
-                            ? new java.util.ArrayList<>() : TrackMutes.soloSet(smfIndex, noteTracks);
+                            ? new ArrayList<>() : TrackMutes.soloSet(smfIndex, noteTracks);
                     refresh();
                 }
                 @Override
                 public void nudgeTranspose(int semis) {
                     // Panel nudges go through the same clamp as the stepper, so transpose never
                     // leaves the Limits.TRANSPOSE range.
-                    cfg.transpose = net.beldania.metrognome.config.Limits.TRANSPOSE.clamp(
+                    cfg.transpose = Limits.TRANSPOSE.clamp(
                             cfg.transpose + semis);
                     refresh();
                 }
                 @Override
                 public void setCursor(double sourceSeconds) {
-                    net.beldania.metrognome.score.SourceTimeMap map = displayedMap();
+                    SourceTimeMap map = displayedMap();
                     if (map == null || map.size() == 0) {
                         return; // nothing to seat a cursor on
                     }
@@ -118,18 +160,18 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
                     }
                     double snapped = map.sourceOnsetAt(idx);
                     client.setCursor(cfg.sourcePath(), snapped);
-                    setStatus(net.minecraft.class_124.field_1080, "start cursor at "
-                            + net.beldania.metrognome.util.Fmt.mmss(snapped / effScale())
+                    setStatus(class_124.field_1080, "start cursor at "
+                            + Fmt.mmss(snapped / effScale())
                             + " - Audition and Play start there (right-click the timeline to clear)");
                     // seek whatever is live right now: a paused run, or an
                     // audition of the shown score
                     if (runLocked) {
-                        net.beldania.metrognome.play.PlayController pc = client.controller();
+                        PlayController pc = client.controller();
                         if (pc != null && pc.isRunning() && pc.isPaused()) {
                             pc.seek(idx);
                         }
                     } else {
-                        net.beldania.metrognome.play.Audition a = client.audition();
+                        Audition a = client.audition();
                         // The audition is seeked only when it plays the very score shown (same
                         // instance), because the index belongs to this preview's time map.
                         if (a != null && a.isPlaying() && preview != null
@@ -141,7 +183,7 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
                 @Override
                 public void clearCursor() {
                     client.clearCursor();
-                    setStatus(net.minecraft.class_124.field_1080, "start cursor cleared");
+                    setStatus(class_124.field_1080, "start cursor cleared");
                 }
             });
 
@@ -149,10 +191,10 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
      * Latest conversion (null when nothing converted). Audition, Play and Save
      * use this one snapshot so they match what the screen shows.
      */
-    private net.beldania.metrognome.play.PlayController.Preview preview;
+    private PlayController.Preview preview;
 
     /** Cached view of {@link #preview}'s stats (null when preview is). */
-    private net.beldania.metrognome.midi.ConvertStats stats;
+    private ConvertStats stats;
 
     /** Source tempo for the speed slider (0 when unknown). */
     private double srcBpm;
@@ -165,17 +207,17 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     private boolean lastAuditioning;
 
     /** Track summary of the selected MIDI, cached by path, size and mtime. */
-    private net.beldania.metrognome.midi.SourceSummary source;
+    private SourceSummary source;
     private String sourceFor;
     private long sourceSize = -1, sourceMtime = -1;
     private int nTracks;
     /** Indices of the tracks that have notes (valid for the open file). */
-    private List<Integer> noteTracks = java.util.List.of();
+    private List<Integer> noteTracks = List.of();
     private String status = "choose a .mid or .txt, then press Convert";
-    private net.minecraft.class_124 statusColour = net.minecraft.class_124.field_1080;
+    private class_124 statusColour = class_124.field_1080;
 
     public MetrognomeScreen(MetrognomeClient client, boolean pausedBeforeMenu) {
-        this(client, pausedBeforeMenu, net.beldania.metrognome.play.InstrumentGui.find());
+        this(client, pausedBeforeMenu, InstrumentGui.find());
     }
 
     /**
@@ -183,16 +225,16 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
      * disables Play and routes leave() to a plain close.
      */
     private MetrognomeScreen(MetrognomeClient client, boolean pausedBeforeMenu,
-                             net.beldania.metrognome.play.InstrumentGui.Handle h) {
+                             InstrumentGui.Handle h) {
         // The currently open screen is taken as the instrument screen only when an instrument
         // handle was found.
-        this(client, pausedBeforeMenu, h == null ? null : net.minecraft.class_310.method_1551().field_1755,
+        this(client, pausedBeforeMenu, h == null ? null : class_310.method_1551().field_1755,
                 h == null ? "" : h.instrumentName());
     }
 
     public MetrognomeScreen(MetrognomeClient client, boolean pausedBeforeMenu,
-                            net.minecraft.class_437 instrumentScreen, String instrumentName) {
-        super(net.minecraft.class_2561.method_43470("Metrognome"));
+                            class_437 instrumentScreen, String instrumentName) {
+        super(class_2561.method_43470("Metrognome"));
         this.client = client;
         this.cfg = client.config();
         this.pausedBeforeMenu = pausedBeforeMenu;
@@ -259,12 +301,12 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     /** Right-aligned tabs across the menu: Library. */
     private void buildTabButtons() {
         int xLib = panelLeft + panelWidth - TAB_W;
-        net.minecraft.class_4185 library = net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("Library"), b -> {
+        class_4185 library = class_4185.method_46430(
+                class_2561.method_43470("Library"), b -> {
                     // The typed path is adopted before switching screens so leaving for the
                     // Library does not lose an edit.
                     commitFileForLeave();
-                    net.minecraft.class_310.method_1551().method_1507(new MetrognomeLibraryScreen(client,
+                    class_310.method_1551().method_1507(new MetrognomeLibraryScreen(client,
                             instrumentScreen, instrumentName));
                 })
                 .method_46434(xLib, 2, TAB_W, TAB_H).method_46431();
@@ -286,19 +328,19 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         // On a rebuild the field keeps whatever was typed, including an uncommitted edit.
         String keep = fileField == null ? sourcePath() : fileField.method_1882();
 
-        net.minecraft.class_4185 prev = net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("<"), b -> cycleFile(-1))
+        class_4185 prev = class_4185.method_46430(
+                class_2561.method_43470("<"), b -> cycleFile(-1))
                 .method_46434(panelLeft, y, STEP_W, WIDGET_H).method_46431();
-        fileField = new net.minecraft.class_342(field_22793, panelLeft + STEP_W + 3, y, fieldW, WIDGET_H,
-                net.minecraft.class_2561.method_43470("Source file"));
+        fileField = new class_342(field_22793, panelLeft + STEP_W + 3, y, fieldW, WIDGET_H,
+                class_2561.method_43470("Source file"));
         // Raises the field's text limit so long absolute paths fit.
         fileField.method_1880(1000);
         fileField.method_1852(keep);
-        net.minecraft.class_4185 next = net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470(">"), b -> cycleFile(1))
+        class_4185 next = class_4185.method_46430(
+                class_2561.method_43470(">"), b -> cycleFile(1))
                 .method_46434(panelLeft + STEP_W + 3 + fieldW + 3, y, STEP_W, WIDGET_H).method_46431();
-        net.minecraft.class_4185 browse = net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("Browse"), b -> browseForFile())
+        class_4185 browse = class_4185.method_46430(
+                class_2561.method_43470("Browse"), b -> browseForFile())
                 .method_46434(panelLeft + panelWidth - BROWSE_W, y, BROWSE_W, WIDGET_H).method_46431();
 
         // left edge of the gap between ">" and "Browse" where the position is painted
@@ -316,7 +358,7 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
             // Editability is switched together with active so a locked field cannot take typed
             // input.
             fileField.method_1888(on);
-            net.minecraft.class_7919 arrows = tip(runLocked ? TIP_RUN : TIP_ARROWS);
+            class_7919 arrows = tip(runLocked ? TIP_RUN : TIP_ARROWS);
             prev.method_47400(arrows);
             next.method_47400(arrows);
             browse.method_47400(tip(runLocked ? TIP_RUN : TIP_BROWSE));
@@ -345,8 +387,8 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         {
             int x = panelLeft + (slot % cols) * (COL_W + COL_GAP);
             int y = GRID_TOP + (slot / cols) * ROW_H;
-            net.beldania.metrognome.widget.PercentSlider volume =
-                    new net.beldania.metrognome.widget.PercentSlider(
+            PercentSlider volume =
+                    new PercentSlider(
                             x, y, COL_W, WIDGET_H, "Audition volume", cfg.auditionVolume,
                             v -> cfg.auditionVolume = v, client::saveConfig);
             method_37063(volume);
@@ -361,9 +403,9 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         {
             int x = panelLeft + (slot % cols) * (COL_W + COL_GAP);
             int y = GRID_TOP + (slot / cols) * ROW_H;
-            net.minecraft.class_4185 reset = net.minecraft.class_4185.method_46430(
-                    net.minecraft.class_2561.method_43470("Reset song")
-                            .method_27692(net.minecraft.class_124.field_1061),
+            class_4185 reset = class_4185.method_46430(
+                    class_2561.method_43470("Reset song")
+                            .method_27692(class_124.field_1061),
                     b -> doResetSong())
                     .method_46434(x, y, COL_W, WIDGET_H).method_46431();
             method_37063(reset);
@@ -376,18 +418,18 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     }
 
     /** A settings cycle cell. Reconvert cells re-convert; others relabel + save. */
-    private int cycleCell(int cols, int slot, java.util.function.Supplier<net.minecraft.class_2561> label,
-                          java.util.function.IntConsumer step, java.util.function.Supplier<Boolean> enabled,
-                          java.util.function.Supplier<net.minecraft.class_7919> tooltip, boolean reconvert) {
+    private int cycleCell(int cols, int slot, Supplier<class_2561> label,
+                          IntConsumer step, Supplier<Boolean> enabled,
+                          Supplier<class_7919> tooltip, boolean reconvert) {
         int x = panelLeft + (slot % cols) * (COL_W + COL_GAP);
         int y = GRID_TOP + (slot / cols) * ROW_H;
         // Reconverting cells refresh, which also saves; non-reconverting cells only relabel and
         // save.
-        java.util.function.IntConsumer act = reconvert
+        IntConsumer act = reconvert
                 ? d -> { step.accept(d); refresh(); }
                 : d -> { step.accept(d); relabel(); client.saveConfig(); };
-        net.beldania.metrognome.widget.CycleCell c =
-                new net.beldania.metrognome.widget.CycleCell(x, y, COL_W, WIDGET_H, label.get(), act);
+        CycleCell c =
+                new CycleCell(x, y, COL_W, WIDGET_H, label.get(), act);
         method_37063(c);
         updaters.add(() -> {
             // Label, enabled state and tooltip are suppliers so each relabel reflects the current
@@ -400,16 +442,16 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     }
 
     /** A stepper cell; stepping or resetting the value reconverts. */
-    private int stepperCell(int cols, int slot, java.util.function.Supplier<net.minecraft.class_2561> label,
-                            java.util.function.IntConsumer adjust, Runnable reset,
-                            java.util.function.Supplier<Boolean> enabled,
-                            java.util.function.Supplier<net.minecraft.class_7919> tooltip) {
+    private int stepperCell(int cols, int slot, Supplier<class_2561> label,
+                            IntConsumer adjust, Runnable reset,
+                            Supplier<Boolean> enabled,
+                            Supplier<class_7919> tooltip) {
         int x = panelLeft + (slot % cols) * (COL_W + COL_GAP);
         int y = GRID_TOP + (slot / cols) * ROW_H;
-        net.beldania.metrognome.widget.StepperCell s =
-                new net.beldania.metrognome.widget.StepperCell(x, y, COL_W, WIDGET_H, label.get(),
+        StepperCell s =
+                new StepperCell(x, y, COL_W, WIDGET_H, label.get(),
                         d -> { adjust.accept(d); refresh(); }, () -> { reset.run(); refresh(); });
-        for (net.minecraft.class_4185 w : s.widgets()) {
+        for (class_4185 w : s.widgets()) {
             method_37063(w);
         }
         updaters.add(() -> {
@@ -443,20 +485,20 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         return isTxt(sourcePath());
     }
 
-    static net.minecraft.class_7919 tip(String s) {
-        return net.minecraft.class_7919.method_47407(net.minecraft.class_2561.method_43470(s));
+    static class_7919 tip(String s) {
+        return class_7919.method_47407(class_2561.method_43470(s));
     }
 
-    private java.util.function.Supplier<net.minecraft.class_7919> convTip(String normal) {
+    private Supplier<class_7919> convTip(String normal) {
         // The run lock takes precedence over the .txt notice.
         return () -> tip(runLocked ? TIP_RUN : txtSource() ? TIP_TXT : normal);
     }
 
-    private java.util.function.Supplier<net.minecraft.class_7919> freeTip(String normal) {
+    private Supplier<class_7919> freeTip(String normal) {
         return () -> tip(runLocked ? TIP_RUN : normal);
     }
 
-    private net.minecraft.class_7919 tempoTip() {
+    private class_7919 tempoTip() {
         if (runLocked) {
             return tip(TIP_RUN);
         }
@@ -482,15 +524,15 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         return n;
     }
 
-    private net.minecraft.class_2561 foldMsg() {
-        return net.minecraft.class_2561.method_43470("Fold: " + cfg.fold.toLowerCase(java.util.Locale.ROOT));
+    private class_2561 foldMsg() {
+        return class_2561.method_43470("Fold: " + cfg.fold.toLowerCase(Locale.ROOT));
     }
 
-    private net.minecraft.class_2561 transposeMsg() {
-        return net.minecraft.class_2561.method_43470("Transpose " + (cfg.transpose >= 0 ? "+" : "") + cfg.transpose);
+    private class_2561 transposeMsg() {
+        return class_2561.method_43470("Transpose " + (cfg.transpose >= 0 ? "+" : "") + cfg.transpose);
     }
 
-    private net.minecraft.class_2561 autoFitMsg() {
+    private class_2561 autoFitMsg() {
         // The shifts are listed only when at least one voice moved; otherwise the plain ON/off
         // label shows.
         if (cfg.autoFit && stats != null && stats.autoShifts.stream().anyMatch(s -> s != 0)) {
@@ -511,21 +553,21 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
                 int oct = s / 12;
                 sb.append(oct >= 0 ? "+" : "").append(oct);
             }
-            return net.minecraft.class_2561.method_43470(sb.toString());
+            return class_2561.method_43470(sb.toString());
         }
-        return net.minecraft.class_2561.method_43470("Auto-fit: " + (cfg.autoFit ? "ON" : "off"));
+        return class_2561.method_43470("Auto-fit: " + (cfg.autoFit ? "ON" : "off"));
     }
 
-    private net.minecraft.class_2561 tempoMsg() {
+    private class_2561 tempoMsg() {
         if (srcBpm <= 0) {
-            return net.minecraft.class_2561.method_43470("Tempo -- BPM");
+            return class_2561.method_43470("Tempo -- BPM");
         }
         double bpm = cfg.tempoScale * srcBpm;
         // Exact 1.0 labels the source tempo; any other factor shows the multiplier, e.g. 120 BPM
         // at x1.25 reads "Tempo 150 BPM (x1.25)".
         return cfg.tempoScale == 1.0
-                ? net.minecraft.class_2561.method_43470("Tempo " + f0(bpm) + " BPM (source)")
-                : net.minecraft.class_2561.method_43470("Tempo " + f0(bpm) + " BPM (x" + net.beldania.metrognome.util.Fmt.fixed(cfg.tempoScale, 2) + ")");
+                ? class_2561.method_43470("Tempo " + f0(bpm) + " BPM (source)")
+                : class_2561.method_43470("Tempo " + f0(bpm) + " BPM (x" + Fmt.fixed(cfg.tempoScale, 2) + ")");
     }
 
     private void adjustTranspose(int d) {
@@ -599,7 +641,7 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         } else {
             // A missing path leaves the typed text in the field and the current selection
             // untouched.
-            setStatus(net.minecraft.class_124.field_1061, "not found: " + typed
+            setStatus(class_124.field_1061, "not found: " + typed
                     + " - check the path, or click Browse");
         }
     }
@@ -642,7 +684,7 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         try {
             // Only regular files count; an invalid path string throws from Path.of and counts as
             // missing.
-            return !p.isBlank() && java.nio.file.Files.isRegularFile(java.nio.file.Path.of(p));
+            return !p.isBlank() && Files.isRegularFile(Path.of(p));
         } catch (Exception e) {
             return false;
         }
@@ -658,29 +700,29 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
             stats = preview == null ? null : preview.stats();
             srcBpm = preview == null ? 0 : preview.sourceBpm();
             if (preview == null) {
-                setStatus(net.minecraft.class_124.field_1061, "conversion returned nothing");
+                setStatus(class_124.field_1061, "conversion returned nothing");
             } else if (!preview.ok()) {
-                setStatus(net.minecraft.class_124.field_1061, preview.summary());
+                setStatus(class_124.field_1061, preview.summary());
             } else {
-                setStatus(net.minecraft.class_124.field_1080, preview.summary());
+                setStatus(class_124.field_1080, preview.summary());
             }
         } catch (Exception e) {
             preview = null;
             stats = null;
             srcBpm = 0;
-            setStatus(net.minecraft.class_124.field_1061, "conversion failed: " + e.getMessage());
+            setStatus(class_124.field_1061, "conversion failed: " + e.getMessage());
             MetrognomeClient.LOGGER.warn("[Metrognome] conversion failed while editing settings", e);
         }
         // The source cache is dropped for a null preview or any failure except MUTED; an all-muted
         // conversion keeps it so the track rows stay available for un-muting without a re-parse.
-        if (preview == null || (!preview.ok() && preview.kind() != net.beldania.metrognome.play.PlayController.Preview.Kind.MUTED)) {
+        if (preview == null || (!preview.ok() && preview.kind() != PlayController.Preview.Kind.MUTED)) {
             // a failed conversion drops the source cache; an all-muted one keeps
             // it, so un-muting needs no re-parse
             sourceFor = null;
         }
         // an invalid config on disk keeps its warning after every refresh
         if (cfg.loadFailed) {
-            setStatus(net.minecraft.class_124.field_1061,
+            setStatus(class_124.field_1061,
                     "config file on disk is invalid - fix it or delete it, then press Convert");
         }
         // Every refresh persists the settings that produced it.
@@ -719,14 +761,14 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         if (commitFileOnAction()) {
             refresh();
         }
-        net.beldania.metrognome.play.Audition a = client.audition();
+        Audition a = client.audition();
         if (a == null) {
             return;
         }
         // The same button stops a playing audition, so a second press never starts one.
         if (a.isPlaying()) {
             client.stopAudition();
-            setStatus(net.minecraft.class_124.field_1080, "audition stopped");
+            setStatus(class_124.field_1080, "audition stopped");
         } else if (preview != null && preview.ok() && preview.score() != null) {
             double cur = client.cursorFor(cfg.sourcePath());
             // A NaN cursor means none is set for this song.
@@ -735,21 +777,21 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
                 // A cursor after the last onset, e.g. after muting tracks, has nothing to play;
                 // the audition is refused instead of starting at the end.
                 if (idx < 0) {
-                    setStatus(net.minecraft.class_124.field_1061, "nothing to audition at or after "
-                            + net.beldania.metrognome.util.Fmt.mmss(cur / effScale())
+                    setStatus(class_124.field_1061, "nothing to audition at or after "
+                            + Fmt.mmss(cur / effScale())
                             + " - right-click the timeline to clear the start cursor, or un-mute a track");
                     return;
                 }
                 a.startFrom(preview.score(), client.auditionTimbre(instrumentName), idx);
-                setStatus(net.minecraft.class_124.field_1080, "auditioning locally from "
-                        + net.beldania.metrognome.util.Fmt.mmss(preview.timeMap().sourceOnsetAt(idx) / effScale())
+                setStatus(class_124.field_1080, "auditioning locally from "
+                        + Fmt.mmss(preview.timeMap().sourceOnsetAt(idx) / effScale())
                         + " - nothing is sent to the server");
             } else {
                 a.start(preview.score(), client.auditionTimbre(instrumentName));
-                setStatus(net.minecraft.class_124.field_1080, "auditioning locally - nothing is sent to the server");
+                setStatus(class_124.field_1080, "auditioning locally - nothing is sent to the server");
             }
         } else {
-            setStatus(net.minecraft.class_124.field_1061,
+            setStatus(class_124.field_1061,
                     "nothing to audition - " + (preview == null ? "press Convert first" : preview.summary()));
         }
     }
@@ -765,8 +807,8 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
             // run.
             if (!Double.isNaN(cur) && preview.timeMap() != null
                     && preview.timeMap().firstIndexAtOrAfterSource(cur) < 0) {
-                setStatus(net.minecraft.class_124.field_1061, "nothing to play at or after "
-                        + net.beldania.metrognome.util.Fmt.mmss(cur / effScale())
+                setStatus(class_124.field_1061, "nothing to play at or after "
+                        + Fmt.mmss(cur / effScale())
                         + " - right-click the timeline to clear the start cursor, or un-mute a track");
                 return;
             }
@@ -774,7 +816,7 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
             leave();
             client.startRun();
         } else {
-            setStatus(net.minecraft.class_124.field_1061,
+            setStatus(class_124.field_1061,
                     "nothing to play - " + (preview == null ? "press Convert first" : preview.summary()));
         }
     }
@@ -785,9 +827,8 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
             refresh();
         }
         // a library that can't be read, or is from a newer version, is never written
-        if (net.beldania.metrognome.config.SongLibrary.loadFailed()) {
-            setStatus(net.minecraft.class_124.field_1061, net.beldania.metrognome
-                    .config.SongLibrary.newerVersion()
+        if (SongLibrary.loadFailed()) {
+            setStatus(class_124.field_1061, SongLibrary.newerVersion()
                     ? "library file is from a newer version of the mod - nothing saves this session"
                     : "library file can't be read right now - it will retry; try Save again in a moment");
             return;
@@ -795,18 +836,18 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         // No capture from an invalid config: an entry built from those settings
         // must never reach disk.
         if (cfg.loadFailed) {
-            setStatus(net.minecraft.class_124.field_1061,
+            setStatus(class_124.field_1061,
                     "config file on disk is invalid - fix it or delete it, then press Convert");
             return;
         }
         if (preview != null && preview.ok() && preview.score() != null) {
             // Looked up before put so the status can say whether this updated an existing entry.
-            boolean update = net.beldania.metrognome.config.SongLibrary.find(
-                    net.beldania.metrognome.config.SongLibrary.key(sourcePath())) != null;
-            net.beldania.metrognome.config.LibraryEntry entry;
+            boolean update = SongLibrary.find(
+                    SongLibrary.key(sourcePath())) != null;
+            LibraryEntry entry;
             try {
-                entry = net.beldania.metrognome.config.LibraryEntry.capture(cfg,
-                        net.beldania.metrognome.play.PlayController.endSeconds(preview.score()),
+                entry = LibraryEntry.capture(cfg,
+                        PlayController.endSeconds(preview.score()),
                         stats == null ? null : stats.inWindowPct(),
                         preview.score().strikes().size());
             } catch (Exception e) {
@@ -815,52 +856,52 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
                 MetrognomeClient.LOGGER.warn("[Metrognome] finalize failed", e);
             }
             if (entry == null) {
-                setStatus(net.minecraft.class_124.field_1061, "file unreadable - nothing to pin; is it still at "
+                setStatus(class_124.field_1061, "file unreadable - nothing to pin; is it still at "
                         + sourcePath() + "?");
                 return;
             }
-            net.beldania.metrognome.config.SongLibrary.put(entry);
-            setStatus(net.minecraft.class_124.field_1060, update
+            SongLibrary.put(entry);
+            setStatus(class_124.field_1060, update
                     ? "library entry updated - the saved settings now match these"
                     : "saved " + entry.title + " to the library");
             // Relabel switches the Save button to "Saved" now that the entry matches.
             relabel();
             return;
         }
-        setStatus(net.minecraft.class_124.field_1061,
+        setStatus(class_124.field_1061,
                 "nothing to save - " + (preview == null ? "press Convert first" : preview.summary()));
     }
 
     /** Sets the Save button's label, state and tooltip from the library and config state. */
-    private void relabelSave(net.minecraft.class_4185 save) {
+    private void relabelSave(class_4185 save) {
         // checked in order: unreadable library, invalid config, then match or drift
-        if (net.beldania.metrognome.config.SongLibrary.loadFailed()) {
-            save.method_25355(net.minecraft.class_2561.method_43470("Save"));
+        if (SongLibrary.loadFailed()) {
+            save.method_25355(class_2561.method_43470("Save"));
             save.field_22763 = false;
-            save.method_47400(tip(net.beldania.metrognome.config.SongLibrary
+            save.method_47400(tip(SongLibrary
                     .newerVersion() ? TIP_SAVE_HELD_NEWER : TIP_SAVE_HELD_READ));
             return;
         }
         // Invalid config outranks the drift tooltip: saving is off until the file is fixed.
         if (cfg.loadFailed) {
-            save.method_25355(net.minecraft.class_2561.method_43470("Save"));
+            save.method_25355(class_2561.method_43470("Save"));
             save.field_22763 = false;
             save.method_47400(tip(TIP_SAVE_CFG));
             return;
         }
-        net.beldania.metrognome.config.LibraryEntry e = sourcePath().isBlank() ? null
-                : net.beldania.metrognome.config.SongLibrary.find(net.beldania.metrognome.config.SongLibrary.key(sourcePath()));
+        LibraryEntry e = sourcePath().isBlank() ? null
+                : SongLibrary.find(SongLibrary.key(sourcePath()));
         if (e == null) {
-            save.method_25355(net.minecraft.class_2561.method_43470("Save"));
+            save.method_25355(class_2561.method_43470("Save"));
             save.field_22763 = true;
             save.method_47400(tip(TIP_SAVE_NEW));
         } else if (e.settingsMatch(cfg)
-                && e.sourceState() == net.beldania.metrognome.config.LibraryEntry.SourceState.MATCHES) {
-            save.method_25355(net.minecraft.class_2561.method_43470("Saved"));
+                && e.sourceState() == LibraryEntry.SourceState.MATCHES) {
+            save.method_25355(class_2561.method_43470("Saved"));
             save.field_22763 = false; // no change, nothing to save
             save.method_47400(tip(TIP_SAVED));
         } else {
-            save.method_25355(net.minecraft.class_2561.method_43470("Save*"));
+            save.method_25355(class_2561.method_43470("Save*"));
             save.field_22763 = true; // drifted: a click updates the entry
             save.method_47400(tip(TIP_SAVE_DRIFT));
         }
@@ -869,13 +910,13 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     /** Forgets this song's remembered settings and reconverts at the defaults. */
     private void doResetSong() {
         // Clearing the cursor before refresh keeps it from outliving the defaults.
-        net.beldania.metrognome.config.SongMemory.resetSong(cfg);
+        SongMemory.resetSong(cfg);
         // the old start cursor may not fit the defaults
         client.clearCursor();
         refresh();
         // only report success when the reset converted cleanly
         if (preview != null && preview.ok() && !cfg.loadFailed) {
-            setStatus(net.minecraft.class_124.field_1060, "song settings reset to defaults");
+            setStatus(class_124.field_1060, "song settings reset to defaults");
         }
     }
 
@@ -889,7 +930,7 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         }
         List<String> files = siblings();
         if (files.isEmpty()) {
-            setStatus(net.minecraft.class_124.field_1054, "no .mid or .txt files beside the current one");
+            setStatus(class_124.field_1054, "no .mid or .txt files beside the current one");
             return;
         }
         String cur = sourcePath();
@@ -919,18 +960,18 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         // With no selection the dialog opens in the game directory; the trailing slash makes it
         // start inside that folder.
         final String start = sourcePath().isBlank()
-                ? net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().toString().replace("\\", "/") + "/"
+                ? FabricLoader.getInstance().getGameDir().toString().replace("\\", "/") + "/"
                 : sourcePath();
         // The dialog runs on its own thread because it blocks until the user answers.
         new Thread(() -> {
             String path;
-            try (org.lwjgl.system.MemoryStack stack = org.lwjgl.system.MemoryStack.stackPush()) {
+            try (MemoryStack stack = MemoryStack.stackPush()) {
                 // The filter strings live on the MemoryStack and are only valid inside this try
                 // block, which also covers the dialog call.
-                org.lwjgl.PointerBuffer filters = stack.mallocPointer(3);
+                PointerBuffer filters = stack.mallocPointer(3);
                 filters.put(stack.UTF8("*.mid")).put(stack.UTF8("*.midi")).put(stack.UTF8("*.txt"));
                 filters.flip();
-                CharSequence sel = org.lwjgl.util.tinyfd.TinyFileDialogs.tinyfd_openFileDialog(
+                CharSequence sel = TinyFileDialogs.tinyfd_openFileDialog(
                         "Select a MIDI or track file", start, filters,
                         "MIDI and track files (mid, midi, txt)", false);
                 path = sel == null ? null : sel.toString();
@@ -939,19 +980,19 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
                 MetrognomeClient.LOGGER.warn("[Metrognome] file dialog failed; type the path instead", t);
                 // Status updates go back to the client thread and only apply while this screen is
                 // still open.
-                net.minecraft.class_310.method_1551().execute(() -> {
-                    if (net.minecraft.class_310.method_1551().field_1755 == this) {
-                        setStatus(net.minecraft.class_124.field_1061, "file dialog failed - type the path instead");
+                class_310.method_1551().execute(() -> {
+                    if (class_310.method_1551().field_1755 == this) {
+                        setStatus(class_124.field_1061, "file dialog failed - type the path instead");
                     }
                 });
                 return;
             }
             if (path != null) {
                 String p = path.replace("\\", "/");
-                net.minecraft.class_310.method_1551().execute(() -> {
+                class_310.method_1551().execute(() -> {
                     // A selection is dropped if the menu was closed or a run began while the
                     // dialog was open.
-                    if (net.minecraft.class_310.method_1551().field_1755 != this
+                    if (class_310.method_1551().field_1755 != this
                             || client.running()) {
                         return; // the menu moved on while the dialog was open
                     }
@@ -969,8 +1010,8 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         if (runLocked) {
             // during a run only Resume and Stop
             int w = (panelWidth - 4) / 2;
-            method_37063(net.minecraft.class_4185.method_46430(
-                    net.minecraft.class_2561.method_43470("Resume"), b -> {
+            method_37063(class_4185.method_46430(
+                    class_2561.method_43470("Resume"), b -> {
                         leave();
                         // Resume only resumes a paused run; leave() may already have resumed a
                         // pause the menu imposed.
@@ -979,8 +1020,8 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
                         }
                     }).method_46434(panelLeft, y, w, WIDGET_H)
                     .method_46436(tip(TIP_RESUME)).method_46431());
-            method_37063(net.minecraft.class_4185.method_46430(
-                    net.minecraft.class_2561.method_43470("Stop"), b -> {
+            method_37063(class_4185.method_46430(
+                    class_2561.method_43470("Stop"), b -> {
                         // The run is cancelled before leaving so leave() does not resume it.
                         client.cancelRun();
                         leave();
@@ -990,35 +1031,35 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         }
         // Five buttons with four 4 px gaps; integer division may leave a remainder.
         int w = (panelWidth - 4 * 4) / 5;
-        method_37063(net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("Convert"), b -> doConvert())
+        method_37063(class_4185.method_46430(
+                class_2561.method_43470("Convert"), b -> doConvert())
                 .method_46434(panelLeft, y, w, WIDGET_H).method_46436(tip(TIP_CONVERT)).method_46431());
         // The label tracks the real state: audition can end on its own, so
         // render() keeps it current.
         boolean auditioning = client.audition() != null && client.audition().isPlaying();
         // Stored so render only relabels the button when the audition state actually changes.
         lastAuditioning = auditioning;
-        auditionButton = net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470(auditioning ? "Hush" : "Audition"),
+        auditionButton = class_4185.method_46430(
+                class_2561.method_43470(auditioning ? "Hush" : "Audition"),
                 b -> doAudition()).method_46434(panelLeft + w + 4, y, w, WIDGET_H)
                 .method_46436(tip(auditioning ? TIP_HUSH : TIP_AUDITION)).method_46431();
         method_37063(auditionButton);
-        net.minecraft.class_4185 play = net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("Play"), b -> doPlay())
+        class_4185 play = class_4185.method_46430(
+                class_2561.method_43470("Play"), b -> doPlay())
                 .method_46434(panelLeft + 2 * (w + 4), y, w, WIDGET_H).method_46431();
         // no instrument screen, no Play
         play.field_22763 = instrumentScreen != null;
         play.method_47400(tip(play.field_22763 ? TIP_PLAY : TIP_PLAY_DISABLED));
         method_37063(play);
-        net.minecraft.class_4185 save = net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("Save"), b -> doFinalize())
+        class_4185 save = class_4185.method_46430(
+                class_2561.method_43470("Save"), b -> doFinalize())
                 .method_46434(panelLeft + 3 * (w + 4), y, w, WIDGET_H).method_46431();
         method_37063(save);
         // The Save button's state depends on the library and config, so it is refreshed with every
         // relabel.
         updaters.add(() -> relabelSave(save));
-        method_37063(net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("Back"), b -> leave())
+        method_37063(class_4185.method_46430(
+                class_2561.method_43470("Back"), b -> leave())
                 // the last column absorbs the flooring remainder so the row ends flush
                 .method_46434(panelLeft + 4 * (w + 4), y, panelWidth - 4 * (w + 4), WIDGET_H)
                 .method_46436(tip(TIP_BACK))
@@ -1045,10 +1086,10 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     /**
      * Back to the instrument screen; false, and nothing changed, when there is none to go back to.
      */
-    static boolean returnToInstrument(net.minecraft.class_437 instrumentScreen) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+    static boolean returnToInstrument(class_437 instrumentScreen) {
+        class_310 mc = class_310.method_1551();
         // only return to the instrument while its container is still the player's open one
-        if (instrumentScreen instanceof net.minecraft.class_465<?> hs
+        if (instrumentScreen instanceof class_465<?> hs
                 && (mc.field_1724 != null && hs.method_17577() == mc.field_1724.field_7512)) {
             mc.method_1507(instrumentScreen); // back to the open instrument
             return true;
@@ -1064,7 +1105,7 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
 
     /** Enter in the focused field commits the path. */
     @Override
-    public boolean method_25404(net.minecraft.class_11908 input) {
+    public boolean method_25404(class_11908 input) {
         if (fileField != null && fileField.field_22763 && fileField.method_25370()
                 && (input.comp_4795() == 257 || input.comp_4795() == 335)) {
             commitFileFromField();
@@ -1074,7 +1115,7 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     }
 
     @Override
-    public boolean method_25402(net.minecraft.class_11909 click, boolean doubled) {
+    public boolean method_25402(class_11909 click, boolean doubled) {
         // clicking away from the focused field commits its path
         if (fileField != null && fileField.method_25370()
                 && !fileField.method_25405(click.comp_4798(), click.comp_4799())) {
@@ -1097,31 +1138,31 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     /** Feeds the panel from the current preview. */
     private void buildDiagnostics() {
         if (preview == null) {
-            diagPanel.setText(List.of(line("no conversion yet", net.minecraft.class_124.field_1080)));
+            diagPanel.setText(List.of(line("no conversion yet", class_124.field_1080)));
             return;
         }
         if (!preview.ok()) {
             // everything muted: show the track rows so one can be un-muted
-            if (preview.kind() == net.beldania.metrognome.play.PlayController.Preview.Kind.MUTED
+            if (preview.kind() == PlayController.Preview.Kind.MUTED
                     && source != null) {
                 // With every track muted the panel still lists track rows, so a track can be
                 // un-muted.
                 diagPanel.setRowsFailure(
-                        List.of(line(preview.summary(), net.minecraft.class_124.field_1061),
-                                line("Left-click a track row below to un-mute it, or right-click one to solo it.", net.minecraft.class_124.field_1080)),
+                        List.of(line(preview.summary(), class_124.field_1061),
+                                line("Left-click a track row below to un-mute it, or right-click one to solo it.", class_124.field_1080)),
                         source, Set.copyOf(cfg.mutedTracks), cfg.transpose, cfg.autoFit,
                         54, !runLocked);
                 return;
             }
-            List<net.beldania.metrognome.widget.DiagnosticsPanel.Line> lines = new ArrayList<>();
-            lines.add(line(preview.summary(), net.minecraft.class_124.field_1061));
+            List<DiagnosticsPanel.Line> lines = new ArrayList<>();
+            lines.add(line(preview.summary(), class_124.field_1061));
             switch (preview.kind()) {
                 case EMPTY -> lines.add(line(
-                        "Try a different fold mode, base or transpose.", net.minecraft.class_124.field_1080));
+                        "Try a different fold mode, base or transpose.", class_124.field_1080));
                 case PATH -> lines.add(line("Check the path, or click Browse.",
-                        net.minecraft.class_124.field_1080));
+                        class_124.field_1080));
                 case MUTED -> lines.add(line("Press Convert to re-read the file, then un-mute a track in its rows.",
-                        net.minecraft.class_124.field_1080));
+                        class_124.field_1080));
                 default -> { }
             }
             diagPanel.setText(lines);
@@ -1132,113 +1173,113 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
             return;
         }
         diagPanel.setText(List.of(
-                line(preview.summary(), net.minecraft.class_124.field_1068),
-                line("Timing: " + timingText(preview.score(), null), net.minecraft.class_124.field_1068)));
+                line(preview.summary(), class_124.field_1068),
+                line("Timing: " + timingText(preview.score(), null), class_124.field_1068)));
     }
 
     /** During a run: diagnostics from the running controller, not interactive. */
     private void buildRunDiagnostics() {
-        net.beldania.metrognome.play.PlayController pc = client.controller();
-        net.beldania.metrognome.score.Score sc = pc == null ? null : pc.score();
+        PlayController pc = client.controller();
+        Score sc = pc == null ? null : pc.score();
         if (sc == null) {
-            diagPanel.setText(List.of(line("no run data", net.minecraft.class_124.field_1080)));
+            diagPanel.setText(List.of(line("no run data", class_124.field_1080)));
             return;
         }
-        net.beldania.metrognome.midi.ConvertStats st = pc.stats();
-        net.beldania.metrognome.midi.ConvertDiag d = pc.diag();
+        ConvertStats st = pc.stats();
+        ConvertDiag d = pc.diag();
         if (st == null || d == null) {
             // no stats or diag: summary lines only
             diagPanel.setText(List.of(
                     line("playing " + sc.name() + " - " + sc.strikes().size() + " strikes",
-                            net.minecraft.class_124.field_1068),
-                    line("Timing: " + timingText(sc, st), net.minecraft.class_124.field_1068)));
+                            class_124.field_1068),
+                    line("Timing: " + timingText(sc, st), class_124.field_1068)));
             return;
         }
         // the cached source is only used when it belongs to the selected song
-        net.beldania.metrognome.midi.SourceSummary src = sourcePath().equals(sourceFor) ? source : null;
+        SourceSummary src = sourcePath().equals(sourceFor) ? source : null;
         // Run diagnostics are never interactive: mutes and transpose cannot change mid-run.
         feedPanel(st, d, src, sc, false);
     }
 
     /** Feed the panel with stats, diagnostics and the verdict lines. */
-    private void feedPanel(net.beldania.metrognome.midi.ConvertStats st,
-            net.beldania.metrognome.midi.ConvertDiag d,
-            net.beldania.metrognome.midi.SourceSummary src,
-            net.beldania.metrognome.score.Score sc, boolean interactive) {
+    private void feedPanel(ConvertStats st,
+            ConvertDiag d,
+            SourceSummary src,
+            Score sc, boolean interactive) {
         diagPanel.setData(st, d, src, verdictSegments(st), verdictHover(sc, st, d),
                 cfg.transpose, Set.copyOf(cfg.mutedTracks), cfg.autoFit,
-                net.beldania.metrognome.midi.FoldMode.SIMPLE.label().equals(cfg.fold),
+                FoldMode.SIMPLE.label().equals(cfg.fold),
                 cfg.tempoScale, interactive);
     }
 
     /** Short verdict: coverage, folded/dropped shares and an optional tip. */
-    private java.util.List<net.beldania.metrognome.widget.DiagnosticsPanel.Line> verdictSegments(
-            net.beldania.metrognome.midi.ConvertStats st) {
-        java.util.List<net.beldania.metrognome.widget.DiagnosticsPanel.Line> segs =
+    private List<DiagnosticsPanel.Line> verdictSegments(
+            ConvertStats st) {
+        List<DiagnosticsPanel.Line> segs =
                 new ArrayList<>(3);
         double cov = st.inWindowPct();
         // Coverage colours: 85% and above is good, 65 to 85% a warning, below 65% bad.
-        net.minecraft.class_124 covColour = cov >= 85 ? net.minecraft.class_124.field_1060
-                : (cov >= 65 ? net.minecraft.class_124.field_1054 : net.minecraft.class_124.field_1061);
+        class_124 covColour = cov >= 85 ? class_124.field_1060
+                : (cov >= 65 ? class_124.field_1054 : class_124.field_1061);
         segs.add(line("Coverage " + f0(cov) + "%", covColour));
         segs.add(line("  " + f0(st.foldedPct()) + "% folded  " + f0(st.droppedPct()) + "% dropped",
-                net.minecraft.class_124.field_1068));
-        net.beldania.metrognome.widget.DiagnosticsPanel.Line tip = verdictTip(st);
+                class_124.field_1068));
+        DiagnosticsPanel.Line tip = verdictTip(st);
         if (tip != null) {
-            segs.add(new net.beldania.metrognome.widget.DiagnosticsPanel.Line("  - " + tip.text(),
+            segs.add(new DiagnosticsPanel.Line("  - " + tip.text(),
                     tip.color()));
         }
         return segs;
     }
 
     /** One suggested fix for the current conversion, or null. */
-    private net.beldania.metrognome.widget.DiagnosticsPanel.Line verdictTip(
-            net.beldania.metrognome.midi.ConvertStats st) {
+    private DiagnosticsPanel.Line verdictTip(
+            ConvertStats st) {
         int drops = st.droppedLow + st.droppedHigh;
         // With fold "none", dropped notes are the first thing to fix, ahead of coverage.
-        if (drops > 0 && net.beldania.metrognome.midi.FoldMode.NONE.label().equals(cfg.fold)) {
-            return line("Fold: smart would rescue " + drops, net.minecraft.class_124.field_1060);
+        if (drops > 0 && FoldMode.NONE.label().equals(cfg.fold)) {
+            return line("Fold: smart would rescue " + drops, class_124.field_1060);
         }
         double cov = st.inWindowPct();
         // Low coverage suggests Auto-fit first, then transpose once Auto-fit is on.
         if (cov < 65 && !cfg.autoFit) {
-            return line("turn Auto-fit on", net.minecraft.class_124.field_1060);
+            return line("turn Auto-fit on", class_124.field_1060);
         }
         if (cov < 65) {
-            return line("step Transpose toward the band", net.minecraft.class_124.field_1060);
+            return line("step Transpose toward the band", class_124.field_1060);
         }
         return null;
     }
 
     /** Detailed hover lines behind the verdict. */
-    private List<net.beldania.metrognome.widget.DiagnosticsPanel.Line> verdictHover(
-            net.beldania.metrognome.score.Score sc,
-            net.beldania.metrognome.midi.ConvertStats st,
-            net.beldania.metrognome.midi.ConvertDiag d) {
-        List<net.beldania.metrognome.widget.DiagnosticsPanel.Line> rows = new ArrayList<>(10);
+    private List<DiagnosticsPanel.Line> verdictHover(
+            Score sc,
+            ConvertStats st,
+            ConvertDiag d) {
+        List<DiagnosticsPanel.Line> rows = new ArrayList<>(10);
         double cov = st.inWindowPct();
-        net.minecraft.class_124 covColour = cov >= 85 ? net.minecraft.class_124.field_1060
-                : (cov >= 65 ? net.minecraft.class_124.field_1054 : net.minecraft.class_124.field_1061);
+        class_124 covColour = cov >= 85 ? class_124.field_1060
+                : (cov >= 65 ? class_124.field_1054 : class_124.field_1061);
         rows.add(line("Coverage: " + f0(cov) + "% in-octave, " + f0(st.foldedPct())
                 + "% folded, " + f0(st.droppedPct()) + "% dropped", covColour));
-        rows.add(line("Timing: " + timingText(sc, st), net.minecraft.class_124.field_1068));
+        rows.add(line("Timing: " + timingText(sc, st), class_124.field_1068));
         rows.add(line("Range: " + f1(st.spanSemitones / 12.0) + " oct span",
-                net.minecraft.class_124.field_1068));
+                class_124.field_1068));
         // A span above 24 semitones cannot fit the two-octave keyboard.
         if (st.spanSemitones > 24) {
             rows.add(line("  wider than the instrument's 2 octaves - notes will be folded",
-                    net.minecraft.class_124.field_1061));
+                    class_124.field_1061));
         }
         rows.add(line("Notes: " + st.kept + " kept of " + st.rawNotes + " (collapsed "
                 + st.collapsed + ", folded " + st.folded + ", dropped " + (st.droppedLow + st.droppedHigh)
-                + ")", net.minecraft.class_124.field_1068));
+                + ")", class_124.field_1068));
         rows.add(line("Voicing: " + st.voices + (st.voices == 1 ? " voice" : " voices")
                 + " from " + st.sourceTracks + " note track" + (st.sourceTracks == 1 ? "" : "s"),
-                net.minecraft.class_124.field_1068));
+                class_124.field_1068));
         int mutedCount = mutedNoteTrackCount();
         if (mutedCount > 0) {
             rows.add(line("Muted: " + mutedCount + " of " + noteTracks.size() + " tracks",
-                    net.minecraft.class_124.field_1080));
+                    class_124.field_1080));
         }
         if (st.autoShifts.stream().anyMatch(s -> s != 0)) {
             StringBuilder sb = new StringBuilder();
@@ -1250,25 +1291,25 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
                 sb.append(oct >= 0 ? "+" : "").append(oct);
             }
             rows.add(line("Auto-fit: " + sb + " oct per voice",
-                    net.minecraft.class_124.field_1068));
+                    class_124.field_1068));
         }
         if (st.chordsEmitted > 0) {
             rows.add(line("Shift chords: " + st.chordsEmitted
                             + " triads struck in one click - lossy, the members wrap into one octave",
-                    net.minecraft.class_124.field_1054));
+                    class_124.field_1054));
         }
-        rows.add(line("Source: " + f1(st.sourceBpm) + " BPM", net.minecraft.class_124.field_1080));
-        net.beldania.metrognome.widget.DiagnosticsPanel.Line tip = verdictTip(st);
+        rows.add(line("Source: " + f1(st.sourceBpm) + " BPM", class_124.field_1080));
+        DiagnosticsPanel.Line tip = verdictTip(st);
         if (tip != null) {
-            rows.add(new net.beldania.metrognome.widget.DiagnosticsPanel.Line(
+            rows.add(new DiagnosticsPanel.Line(
                     "- " + tip.text(), tip.color()));
         }
         return rows;
     }
 
     /** Duration and tempo line, tagged with the speed factor. */
-    private String timingText(net.beldania.metrognome.score.Score sc,
-                              net.beldania.metrognome.midi.ConvertStats st) {
+    private String timingText(Score sc,
+                              ConvertStats st) {
         // The score's tempo wins; without a score the stats' source tempo is used, else 0.
         double bpm = sc != null ? sc.tempoBpm() : (st == null ? 0.0 : st.sourceBpm);
         double secs = sc == null ? 0.0 : sc.durationSeconds();
@@ -1278,32 +1319,32 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         } else {
             // The source tempo falls back to the stats when the slider value is unknown.
             double src = srcBpm > 0 ? srcBpm : (st != null ? st.sourceBpm : 0.0);
-            tag = " (x" + net.beldania.metrognome.util.Fmt.fixed(cfg.tempoScale, 2)
+            tag = " (x" + Fmt.fixed(cfg.tempoScale, 2)
                     + (src > 0 ? ", source " + f1(src) : "") + ")";
         }
         return f1(secs) + " s at " + f1(bpm) + " BPM" + tag;
     }
 
     /** A panel line in the formatting colour; white when the colour has no RGB value. */
-    private static net.beldania.metrognome.widget.DiagnosticsPanel.Line line(
-            String text, net.minecraft.class_124 colour) {
+    private static DiagnosticsPanel.Line line(
+            String text, class_124 colour) {
         Integer c = colour.method_532();
         // Formatting codes without a colour get plain white.
-        return new net.beldania.metrognome.widget.DiagnosticsPanel.Line(text, c == null ? 0xFFFFFF : c);
+        return new DiagnosticsPanel.Line(text, c == null ? 0xFFFFFF : c);
     }
 
     @Override
-    public void method_25394(net.minecraft.class_332 ctx, int mouseX, int mouseY, float delta) {
+    public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
         super.method_25394(ctx, mouseX, mouseY, delta);
-        ctx.method_51439(field_22793, net.minecraft.class_2561.method_43470("Metrognome")
-                .method_27692(net.minecraft.class_124.field_1075), panelLeft, 4, 0xFFFFFFFF, true);
+        ctx.method_51439(field_22793, class_2561.method_43470("Metrognome")
+                .method_27692(class_124.field_1075), panelLeft, 4, 0xFFFFFFFF, true);
 
         // Sync the button label to the real state: audition also ends on its own.
         boolean aud = client.audition() != null && client.audition().isPlaying();
         // Auditions end on their own, so the label is compared against the live state each frame.
         if (auditionButton != null && aud != lastAuditioning) {
             lastAuditioning = aud;
-            auditionButton.method_25355(net.minecraft.class_2561.method_43470(aud ? "Hush" : "Audition"));
+            auditionButton.method_25355(class_2561.method_43470(aud ? "Hush" : "Audition"));
             auditionButton.method_47400(tip(aud ? TIP_HUSH : TIP_AUDITION));
         }
 
@@ -1314,8 +1355,8 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
             // may be trimmed to nothing.
             String pos = field_22793.method_27523(filePos, Math.max(0, right - posClampLeft));
             int w = field_22793.method_1727(pos);
-            ctx.method_51439(field_22793, net.minecraft.class_2561.method_43470(pos)
-                    .method_27692(net.minecraft.class_124.field_1080), Math.max(posClampLeft, right - w), FILE_Y + 6, 0xFFA0A0A0, false);
+            ctx.method_51439(field_22793, class_2561.method_43470(pos)
+                    .method_27692(class_124.field_1080), Math.max(posClampLeft, right - w), FILE_Y + 6, 0xFFA0A0A0, false);
         }
 
         // separator above the panel
@@ -1324,7 +1365,7 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         double cursorSrc = client.cursorFor(cfg.sourcePath());
         boolean cursorDead = false;
         if (!Double.isNaN(cursorSrc)) {
-            net.beldania.metrognome.score.SourceTimeMap map = displayedMap();
+            SourceTimeMap map = displayedMap();
             // A cursor past the last onset of the shown timeline is drawn as dead.
             cursorDead = map != null && map.firstIndexAtOrAfterSource(cursorSrc) < 0;
         }
@@ -1339,20 +1380,20 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
      */
     private double playheadSourceSeconds() {
         if (client.running()) {
-            net.beldania.metrognome.play.PlayController pc = client.controller();
+            PlayController pc = client.controller();
             if (pc == null || pc.timeMap() == null) {
                 return -1;
             }
-            net.beldania.metrognome.play.PlayController.State st = pc.state();
+            PlayController.State st = pc.state();
             // Only a playing or finishing run has a meaningful playhead; paused or idle shows
             // none.
-            if (st != net.beldania.metrognome.play.PlayController.State.PLAYING
-                    && st != net.beldania.metrognome.play.PlayController.State.FINISHING) {
+            if (st != PlayController.State.PLAYING
+                    && st != PlayController.State.FINISHING) {
                 return -1;
             }
             return pc.timeMap().sourceAt(pc.elapsedSeconds());
         }
-        net.beldania.metrognome.play.Audition a = client.audition();
+        Audition a = client.audition();
         if (a != null && a.isPlaying()) {
             // only an audition of the shown song maps onto this timeline
             if (preview == null || a.score() != preview.score() || preview.timeMap() == null) {
@@ -1364,9 +1405,9 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     }
 
     /** The timeline the panel draws: the live run's, or the selected song's. */
-    private net.beldania.metrognome.score.SourceTimeMap displayedMap() {
+    private SourceTimeMap displayedMap() {
         if (runLocked) {
-            net.beldania.metrognome.play.PlayController pc = client.controller();
+            PlayController pc = client.controller();
             return pc == null ? null : pc.timeMap();
         }
         return preview == null ? null : preview.timeMap();
@@ -1378,23 +1419,23 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         return cfg.tempoScale > 0 ? cfg.tempoScale : 1.0;
     }
 
-    private net.minecraft.class_2561 statusLine() {
-        net.beldania.metrognome.play.PlayController pc = client.controller();
+    private class_2561 statusLine() {
+        PlayController pc = client.controller();
         // Run status takes precedence, then a playing audition, then the stored status.
         if (pc != null && client.running()) {
             String s = pc.status() + "   " + pc.position() + "/" + pc.runTotal() + " (" + pc.progress() + "%)";
-            return net.minecraft.class_2561.method_43470(field_22793.method_27523(s, panelWidth))
-                    .method_27692(net.minecraft.class_124.field_1068);
+            return class_2561.method_43470(field_22793.method_27523(s, panelWidth))
+                    .method_27692(class_124.field_1068);
         }
-        net.beldania.metrognome.play.Audition a = client.audition();
+        Audition a = client.audition();
         if (a != null && a.isPlaying()) {
-            return net.minecraft.class_2561.method_43470("auditioning locally... " + a.progress() + "%")
-                    .method_27692(net.minecraft.class_124.field_1080);
+            return class_2561.method_43470("auditioning locally... " + a.progress() + "%")
+                    .method_27692(class_124.field_1080);
         }
-        return net.minecraft.class_2561.method_43470(field_22793.method_27523(status, panelWidth)).method_27692(statusColour);
+        return class_2561.method_43470(field_22793.method_27523(status, panelWidth)).method_27692(statusColour);
     }
 
-    private void setStatus(net.minecraft.class_124 colour, String text) {
+    private void setStatus(class_124 colour, String text) {
         this.statusColour = colour;
         this.status = text;
     }
@@ -1437,13 +1478,13 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
             sourceFor = path;
             source = null;
             nTracks = 0;
-            noteTracks = java.util.List.of();
+            noteTracks = List.of();
             return;
         }
         long size = -1, mtime = -1;
         try {
-            java.nio.file.attribute.BasicFileAttributes at = java.nio.file.Files.readAttributes(
-                    java.nio.file.Path.of(path), java.nio.file.attribute.BasicFileAttributes.class);
+            BasicFileAttributes at = Files.readAttributes(
+                    Path.of(path), BasicFileAttributes.class);
             size = at.size();
             mtime = at.lastModifiedTime().toMillis();
         } catch (Exception ignore) {
@@ -1460,21 +1501,21 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
         sourceMtime = mtime;
         source = null;
         nTracks = 0;
-        noteTracks = java.util.List.of();
+        noteTracks = List.of();
         try {
-            source = net.beldania.metrognome.midi.SourceSummary
-                    .of(net.beldania.metrognome.midi.Smf.parse(java.nio.file.Files.readAllBytes(
-                            java.nio.file.Path.of(path))));
+            source = SourceSummary
+                    .of(Smf.parse(Files.readAllBytes(
+                            Path.of(path))));
             // Track counts and note tracks are only set after a full parse, so a failure leaves
             // them empty.
             nTracks = source.tracks.size();
             List<Integer> nt = new ArrayList<>();
-            for (net.beldania.metrognome.midi.SourceSummary.TrackSummary t : source.tracks) {
+            for (SourceSummary.TrackSummary t : source.tracks) {
                 if (t.noteCount() > 0) {
                     nt.add(t.index());
                 }
             }
-            noteTracks = java.util.List.copyOf(nt);
+            noteTracks = List.copyOf(nt);
         } catch (Exception e) {
             source = null;
             nTracks = 0;
@@ -1492,27 +1533,27 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     private List<String> siblings() {
         try {
             // A path without a parent, such as a blank one, has no folder to list.
-            java.nio.file.Path dir = java.nio.file.Path.of(sourcePath()).getParent();
+            Path dir = Path.of(sourcePath()).getParent();
             if (dir == null) {
                 return List.of();
             }
             List<String> all;
-            try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.list(dir)) {
-                all = s.filter(p -> java.nio.file.Files.isRegularFile(p))
-                        .map(java.nio.file.Path::toString).map(p -> p.replace("\\", "/"))
+            try (Stream<Path> s = Files.list(dir)) {
+                all = s.filter(p -> Files.isRegularFile(p))
+                        .map(Path::toString).map(p -> p.replace("\\", "/"))
                         .filter(MetrognomeScreen::isSourceFile)
                         .sorted(String.CASE_INSENSITIVE_ORDER).toList();
             }
-            Set<String> midStems = new java.util.HashSet<>();
+            Set<String> midStems = new HashSet<>();
             for (String f : all) {
-                String l = f.toLowerCase(java.util.Locale.ROOT);
+                String l = f.toLowerCase(Locale.ROOT);
                 if (l.endsWith(".mid") || l.endsWith(".midi")) {
                     midStems.add(stemOf(l));
                 }
             }
             List<String> out = new ArrayList<>(all.size());
             for (String f : all) {
-                String l = f.toLowerCase(java.util.Locale.ROOT);
+                String l = f.toLowerCase(Locale.ROOT);
                 // A .txt is skipped as an export when it is named *.metrognome.txt or shares its
                 // stem with a MIDI file, e.g. song.txt beside song.mid.
                 if (l.endsWith(".txt") && (l.endsWith(".metrognome.txt") || midStems.contains(stemOf(l)))) {
@@ -1544,12 +1585,12 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     }
 
     private static boolean isSourceFile(String p) {
-        String l = p.toLowerCase(java.util.Locale.ROOT);
+        String l = p.toLowerCase(Locale.ROOT);
         return l.endsWith(".mid") || l.endsWith(".midi") || l.endsWith(".txt");
     }
 
     private static boolean isTxt(String p) {
-        return p.toLowerCase(java.util.Locale.ROOT).endsWith(".txt");
+        return p.toLowerCase(Locale.ROOT).endsWith(".txt");
     }
 
     /** Lowercase path without its last extension. */
@@ -1563,13 +1604,13 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
 
     /** LWJGL key codes: left and right shift. */
     private static boolean shiftHeld() {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (mc.method_22683() == null) {
             return false;
         }
         // Key codes 340 and 344 are left and right shift.
-        return net.minecraft.class_3675.method_15987(mc.method_22683(), 340)
-                || net.minecraft.class_3675.method_15987(mc.method_22683(), 344);
+        return class_3675.method_15987(mc.method_22683(), 340)
+                || class_3675.method_15987(mc.method_22683(), 344);
     }
 
     private static String midiName(int midi) {
@@ -1579,11 +1620,11 @@ public class MetrognomeScreen extends net.minecraft.class_437 {
     }
 
     private static String f0(double v) {
-        return net.beldania.metrognome.util.Fmt.f0(v);
+        return Fmt.f0(v);
     }
 
     /** One decimal. */
     private static String f1(double v) {
-        return net.beldania.metrognome.util.Fmt.f1(v);
+        return Fmt.f1(v);
     }
 }

@@ -1,5 +1,7 @@
 package net.beldania.metrognome.midi;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +30,7 @@ public final class Smf {
     this.division = division;
     this.tracks = List.copyOf(tracks);
     // Align names to tracks (pad with "" / truncate) so callers can index either list blindly.
-    java.util.List<String> names = new java.util.ArrayList<>(this.tracks.size());
+    List<String> names = new ArrayList<>(this.tracks.size());
     for (int i = 0; i < this.tracks.size(); i++) {
       // Missing or null names become "", so trackNames always has exactly tracks.size() entries.
       String n = (i < trackNames.size()) ? trackNames.get(i) : null;
@@ -67,8 +69,8 @@ public final class Smf {
       // tick->second conversion (Division.Timecode.ticksPerSecond) -- fall back to 1.
       division = new Division.Timecode(tps > 0 ? tps : 1);
     }
-    java.util.List<MidiTrack> tracks = new java.util.ArrayList<>(Math.max(ntrks, 0));
-    java.util.List<String> names = new java.util.ArrayList<>(Math.max(ntrks, 0));
+    List<MidiTrack> tracks = new ArrayList<>(Math.max(ntrks, 0));
+    List<String> names = new ArrayList<>(Math.max(ntrks, 0));
     int pos = 8 + (int) headerLen;
     // Only whole 8-byte chunk headers are read; trailing bytes shorter than a header are ignored
     // rather than rejected.
@@ -98,7 +100,7 @@ public final class Smf {
   private record ParsedTrack(MidiTrack track, String name) {}
 
   private static ParsedTrack parseTrack(byte[] d, int start, int end) {
-    java.util.List<MidiEvent> events = new java.util.ArrayList<>();
+    List<MidiEvent> events = new ArrayList<>();
     String name = null;
     int p = start;
     long abs = 0;
@@ -139,7 +141,7 @@ public final class Smf {
         if (type == META_NAME && name == null) {
           // FF 03 Sequence/Track Name. First occurrence wins;
           // decode as UTF-8 without throwing on invalid bytes.
-          name = new String(d, payload, p - payload, java.nio.charset.StandardCharsets.UTF_8).trim();
+          name = new String(d, payload, p - payload, StandardCharsets.UTF_8).trim();
           if (name.length() > MAX_NAME_CHARS) name = name.substring(0, MAX_NAME_CHARS);
         }
         events.add(new MidiEvent(abs, seq++, status, -1, -1, -1, type, usPerBeat));

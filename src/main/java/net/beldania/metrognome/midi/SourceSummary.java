@@ -1,5 +1,6 @@
 package net.beldania.metrognome.midi;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.beldania.metrognome.notes.Notes;
@@ -22,7 +23,7 @@ public final class SourceSummary {
 
   /** Summarize every track of {@code smf}: raw pitch histogram + min/max + note count. */
   public static SourceSummary of(Smf smf) {
-    java.util.List<TrackSummary> out = new java.util.ArrayList<>(smf.tracks.size());
+    List<TrackSummary> out = new ArrayList<>(smf.tracks.size());
     for (int ti = 0; ti < smf.tracks.size(); ti++) {
       int[] hist = new int[128];
       // min and max stay -1 for a track with no notes.
@@ -46,7 +47,7 @@ public final class SourceSummary {
 
   /** The tracks that actually carry notes (each keeps its original index; empty when none). */
   public List<TrackSummary> noteTracks() {
-    java.util.List<TrackSummary> out = new java.util.ArrayList<>();
+    List<TrackSummary> out = new ArrayList<>();
     for (TrackSummary t : tracks) if (t.noteCount() > 0) out.add(t);
     return List.copyOf(out);
   }

@@ -1,6 +1,8 @@
 package net.beldania.metrognome.midi;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import net.beldania.metrognome.util.Numbers;
 
@@ -36,7 +38,7 @@ public final class TempoMap {
   public static TempoMap build(Smf smf, Division division, int initTempoUs) {
     // Gather all set-tempo metas with their stable sort keys.
     record Change(long tick, int trackIdx, int seq, int tempoUs) {}
-    java.util.List<Change> changes = new java.util.ArrayList<>();
+    List<Change> changes = new ArrayList<>();
     for (int ti = 0; ti < smf.tracks.size(); ti++) {
       for (MidiEvent e : smf.tracks.get(ti).events()) {
         if (e.isTempo() && e.tempoUs() > 0) {
@@ -47,9 +49,9 @@ public final class TempoMap {
     changes.sort(Comparator.comparingLong((Change c) -> c.tick())
         .thenComparingInt(Change::trackIdx).thenComparingInt(Change::seq));
 
-    java.util.List<Long> ticks = new java.util.ArrayList<>();
-    java.util.List<Double> cum = new java.util.ArrayList<>();
-    java.util.List<Integer> tempos = new java.util.ArrayList<>();
+    List<Long> ticks = new ArrayList<>();
+    List<Double> cum = new ArrayList<>();
+    List<Integer> tempos = new ArrayList<>();
     ticks.add(0L); cum.add(0.0); tempos.add(initTempoUs);
     for (Change c : changes) {
       // Tempo at tick 0 overwrites the initial tempo instead of adding a zero-length breakpoint;

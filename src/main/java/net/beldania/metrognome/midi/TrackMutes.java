@@ -1,7 +1,9 @@
 package net.beldania.metrognome.midi;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -38,7 +40,7 @@ public final class TrackMutes {
    * every note track EXCEPT the kept one).
    */
   public static List<Integer> soloSet(int keep, List<Integer> noteTracks) {
-    List<Integer> out = new java.util.ArrayList<>();
+    List<Integer> out = new ArrayList<>();
     // A keep index not among the note tracks mutes every note track.
     for (Integer t : normalise(noteTracks)) if (t != keep) out.add(t);
     return out;
@@ -49,10 +51,10 @@ public final class TrackMutes {
    * {@code keep} is currently soloed. Set equality, ignoring non-note indices in {@code muted}.
    */
   public static boolean isSolo(List<Integer> muted, int keep, List<Integer> noteTracks) {
-    java.util.Set<Integer> notes = new java.util.HashSet<>(normalise(noteTracks));
-    java.util.Set<Integer> effective = new java.util.HashSet<>();
+    Set<Integer> notes = new HashSet<>(normalise(noteTracks));
+    Set<Integer> effective = new HashSet<>();
     // Mutes on non-note tracks are dropped so they do not break solo detection.
     for (Integer m : normalise(muted)) if (notes.contains(m)) effective.add(m);
-    return effective.equals(new java.util.HashSet<>(soloSet(keep, noteTracks)));
+    return effective.equals(new HashSet<>(soloSet(keep, noteTracks)));
   }
 }

@@ -123,7 +123,7 @@ public final class Notes {
      */
     public static float pitchMultiplier(int idx) {
         // For example, index 0 gives 0.5, index 12 gives 1.0 and index 23 gives about 1.89.
-        return (float) (0.5 * java.lang.StrictMath.pow(2.0, idx / 12.0));
+        return (float) (0.5 * StrictMath.pow(2.0, idx / 12.0));
     }
 
     /**

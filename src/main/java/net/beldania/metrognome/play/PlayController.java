@@ -3,6 +3,9 @@ package net.beldania.metrognome.play;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -120,7 +123,7 @@ public final class PlayController {
         if (!Files.isRegularFile(p)) {
             return new Preview(Preview.Kind.PATH, "track not found: " + cfg.trackPath, null, null, null, 0, null);
         }
-        java.util.List<String> warnings = new java.util.ArrayList<>();
+        List<String> warnings = new ArrayList<>();
         Track t = TrackText.parse(Files.readString(p, StandardCharsets.UTF_8), stem(p), warnings);
         for (String w : warnings) MetrognomeClient.LOGGER.warn("[Metrognome] {}: {}", stem(p), w);
         Score raw = Scores.fromTrack(t);
@@ -195,7 +198,7 @@ public final class PlayController {
             if (idx < 0) {
                 // The cursor is past every kept note this run.
                 double scale = cfg.tempoScale > 0 ? cfg.tempoScale : 1.0;
-                fail("nothing to play at or after " + net.beldania.metrognome.util.Fmt.mmss(cursorSourceSeconds / scale)
+                fail("nothing to play at or after " + Fmt.mmss(cursorSourceSeconds / scale)
                         + " - right-click the timeline to clear the start cursor, or un-mute a track");
                 return;
             }
@@ -268,7 +271,7 @@ public final class PlayController {
         lastFrameNanos = 0;
         status = "playing " + score.name() + fromTag();
         MetrognomeClient.LOGGER.info("[Metrognome] playing {} on the {} - {} strikes, {} s{}",
-                score.name(), gui.instrumentName(), runTotal(), String.format(java.util.Locale.ROOT, "%.1f", endSeconds), fromTag());
+                score.name(), gui.instrumentName(), runTotal(), String.format(Locale.ROOT, "%.1f", endSeconds), fromTag());
     }
 
     /**
@@ -309,7 +312,7 @@ public final class PlayController {
 
         double now = virtualSeconds();
         if (state == State.PLAYING) {
-            java.util.List<Strike> strikes = score.strikes();
+            List<Strike> strikes = score.strikes();
             int thisFrame = 0;
             // Fire every strike that has come due, up to the per-frame cap.
             while (next < strikes.size() && strikes.get(next).time() <= now) {
@@ -336,7 +339,7 @@ public final class PlayController {
             if (cfg.debug && sent - lastLogged >= DEBUG_LOG_EVERY) {
                 lastLogged = sent;
                 MetrognomeClient.LOGGER.info("[Metrognome] {}/{} strikes at {} s",
-                        sent, strikes.size(), String.format(java.util.Locale.ROOT, "%.1f", now));
+                        sent, strikes.size(), String.format(Locale.ROOT, "%.1f", now));
             }
             // Reaching the end of the list moves to FINISHING rather than DONE, so the last notes
             // can ring out until endSeconds.
@@ -349,7 +352,7 @@ public final class PlayController {
         // same frame if endSeconds has already passed.
         if (state == State.FINISHING && now >= endSeconds) {
             state = State.DONE;
-            status = "done - " + sent + " strikes in " + String.format(java.util.Locale.ROOT, "%.1f", now) + " s";
+            status = "done - " + sent + " strikes in " + String.format(Locale.ROOT, "%.1f", now) + " s";
             MetrognomeClient.LOGGER.info("[Metrognome] {}", status);
         }
     }
@@ -563,7 +566,7 @@ public final class PlayController {
         // Otherwise times and ring lengths are divided and the BPM multiplied; for example, scale
         // 2 turns a strike at 3 s into 1.5 s and 100 BPM into 200.
         if (scale == 1.0 || scale <= 0 || s.tempoBpm() <= 0) return s;
-        java.util.List<Strike> out = new java.util.ArrayList<>(s.strikes().size());
+        List<Strike> out = new ArrayList<>(s.strikes().size());
         for (Strike st : s.strikes()) {
             out.add(new Strike(st.time() / scale, st.ring() / scale, st.idx(), st.chord(), st.ord()));
         }
@@ -573,16 +576,16 @@ public final class PlayController {
     private String summarise(Score s, ConvertStats st) {
         StringBuilder b = new StringBuilder();
         b.append(s.name()).append(": ").append(s.strikes().size()).append(" strikes, ")
-                .append(net.beldania.metrognome.util.Fmt.f0(s.tempoBpm())).append(" BPM, ~")
-                .append(net.beldania.metrognome.util.Fmt.f1(endSeconds(s))).append(" s");
+                .append(Fmt.f0(s.tempoBpm())).append(" BPM, ~")
+                .append(Fmt.f1(endSeconds(s))).append(" s");
         if (st != null) {
-            b.append(" | ").append(net.beldania.metrognome.util.Fmt.f0(st.inWindowPct())).append("% in-octave, ")
-                    .append(net.beldania.metrognome.util.Fmt.f0(st.foldedPct())).append("% folded, ")
-                    .append(net.beldania.metrognome.util.Fmt.f0(st.droppedPct())).append("% dropped");
+            b.append(" | ").append(Fmt.f0(st.inWindowPct())).append("% in-octave, ")
+                    .append(Fmt.f0(st.foldedPct())).append("% folded, ")
+                    .append(Fmt.f0(st.droppedPct())).append("% dropped");
             // 24 semitones is the two-octave range the message names; larger spans are reported in
             // octaves.
             if (st.spanSemitones > 24) {
-                b.append(" (spans ").append(net.beldania.metrognome.util.Fmt.f1(st.spanSemitones / 12.0))
+                b.append(" (spans ").append(Fmt.f1(st.spanSemitones / 12.0))
                         .append(" octaves, the instrument has 2)");
             }
             if (st.spaced > 0) b.append(" (").append(st.spaced).append(" spaced by the min-gap throttle)");

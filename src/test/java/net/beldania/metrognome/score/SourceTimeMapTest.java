@@ -3,6 +3,7 @@ package net.beldania.metrognome.score;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -10,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class SourceTimeMapTest {
 
     private static Score at(double... times) {
-        List<Strike> s = new java.util.ArrayList<>();
+        List<Strike> s = new ArrayList<>();
         for (double t : times) s.add(new Strike(t, 0.1, 0, null, s.size()));
         return new Score("s", 120, s);
     }
