@@ -26,6 +26,7 @@ import net.beldania.metrognome.midi.FoldMode;
 import net.beldania.metrognome.midi.Smf;
 import net.beldania.metrognome.midi.SourceSummary;
 import net.beldania.metrognome.midi.TrackMutes;
+import net.beldania.metrognome.notes.Notes;
 import net.beldania.metrognome.play.Audition;
 import net.beldania.metrognome.play.InstrumentGui;
 import net.beldania.metrognome.play.PlayController;
@@ -50,6 +51,7 @@ import net.minecraft.class_465;
 import net.minecraft.class_7919;
 
 import org.lwjgl.PointerBuffer;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
@@ -380,7 +382,7 @@ public class MetrognomeScreen extends class_437 {
                 () -> cfg.transpose = Limits.TRANSPOSE.def(), this::convEnabled, convTip(TIP_TRANSPOSE));
         // tempo: enabled once the source tempo is known
         slot = stepperCell(cols, slot, this::tempoMsg, this::adjustTempo,
-                () -> cfg.tempoScale = 1.0,
+                () -> cfg.tempoScale = Limits.TEMPO_SCALE_DEFAULT,
                 () -> !runLocked && srcBpm > 0, this::tempoTip);
 
         // volume: saved directly, no reconvert
@@ -583,7 +585,7 @@ public class MetrognomeScreen extends class_437 {
         // Steps are in real BPM: at source 100 and x1.20, one step up gives 125 BPM and a factor
         // of 1.25.
         double cur = cfg.tempoScale * srcBpm;
-        double stepBpm = shiftHeld() ? 25.0 : 5.0;
+        double stepBpm = shiftHeld() ? Limits.TEMPO_BIG_STEP_BPM : Limits.TEMPO_STEP_BPM;
         double bpm = Limits.clampTempoBpm(cur + d * stepBpm);
         // The BPM and the resulting factor are both clamped, so the factor stays in range even for
         // extreme source tempos.
@@ -1107,7 +1109,7 @@ public class MetrognomeScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 input) {
         if (fileField != null && fileField.field_22763 && fileField.method_25370()
-                && (input.comp_4795() == 257 || input.comp_4795() == 335)) {
+                && (input.comp_4795() == GLFW.GLFW_KEY_ENTER || input.comp_4795() == GLFW.GLFW_KEY_KP_ENTER)) {
             commitFileFromField();
             return true;
         }
@@ -1151,7 +1153,7 @@ public class MetrognomeScreen extends class_437 {
                         List.of(line(preview.summary(), class_124.field_1061),
                                 line("Left-click a track row below to un-mute it, or right-click one to solo it.", class_124.field_1080)),
                         source, Set.copyOf(cfg.mutedTracks), cfg.transpose, cfg.autoFit,
-                        54, !runLocked);
+                        Notes.DEFAULT_MIDI_BASE, !runLocked);
                 return;
             }
             List<DiagnosticsPanel.Line> lines = new ArrayList<>();
@@ -1608,9 +1610,8 @@ public class MetrognomeScreen extends class_437 {
         if (mc.method_22683() == null) {
             return false;
         }
-        // Key codes 340 and 344 are left and right shift.
-        return class_3675.method_15987(mc.method_22683(), 340)
-                || class_3675.method_15987(mc.method_22683(), 344);
+        return class_3675.method_15987(mc.method_22683(), GLFW.GLFW_KEY_LEFT_SHIFT)
+                || class_3675.method_15987(mc.method_22683(), GLFW.GLFW_KEY_RIGHT_SHIFT);
     }
 
     private static String midiName(int midi) {

@@ -21,7 +21,7 @@ public final class SongSettings {
    * Defaults match a fresh MetrognomeConfig only as far as these initialisers agree with it.
    */
   public int transpose = Limits.TRANSPOSE.def();
-  public double tempoScale = 1.0;
+  public double tempoScale = Limits.TEMPO_SCALE_DEFAULT;
   public List<Integer> mutedTracks = new ArrayList<>();
   public String fold = FoldMode.SMART.label();
   /** Autofit flag; on by default. */

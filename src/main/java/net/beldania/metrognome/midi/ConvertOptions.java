@@ -2,6 +2,8 @@ package net.beldania.metrognome.midi;
 
 import java.util.Set;
 
+import net.beldania.metrognome.notes.Notes;
+
 /**
  * The conversion flags gathered into one object, with the shared defaults.
  */
@@ -11,7 +13,7 @@ public final class ConvertOptions {
   /**
    * Base midi of the reachable window; folding and dropping are measured against it.
    */
-  public int midiBase = 54;
+  public int midiBase = Notes.DEFAULT_MIDI_BASE;
   public boolean melody = false;
   /**
    * Null means all tracks; a value selects one source track.

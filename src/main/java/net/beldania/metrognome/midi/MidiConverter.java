@@ -335,14 +335,14 @@ public final class MidiConverter {
       int idx;
       if (raw >= 0 && raw <= Notes.MAX_IDX) {
         idx = raw;
-        if (diag != null) diag.count(0, s.midi(), s.onset());
+        if (diag != null) diag.count(ConvertDiag.IN, s.midi(), s.onset());
       } else {
         idx = switch (fold) {
           case NONE -> {
             // A dropped note is counted as low or high by which side of the window it fell off.
             if (raw < 0) st.droppedLow++;
             else st.droppedHigh++;
-            if (diag != null) diag.count(2, s.midi(), s.onset());
+            if (diag != null) diag.count(ConvertDiag.DROP, s.midi(), s.onset());
             yield -1;
           }
           case SIMPLE -> {
@@ -355,7 +355,7 @@ public final class MidiConverter {
             if (r >= 0 && r <= Notes.MAX_IDX) {
               st.folded++;
               if (diag != null) {
-                diag.count(1, s.midi(), s.onset());
+                diag.count(ConvertDiag.FOLD, s.midi(), s.onset());
                 diag.foldLanding[r]++;
               }
               yield r;
@@ -367,14 +367,14 @@ public final class MidiConverter {
             if (r >= 0) {
               st.folded++;
               if (diag != null) {
-                diag.count(1, s.midi(), s.onset());
+                diag.count(ConvertDiag.FOLD, s.midi(), s.onset());
                 diag.foldLanding[r]++;
               }
               yield r;
             }
             if (raw < 0) st.droppedLow++;
             else st.droppedHigh++;
-            if (diag != null) diag.count(2, s.midi(), s.onset());
+            if (diag != null) diag.count(ConvertDiag.DROP, s.midi(), s.onset());
             yield -1;
           }
         };

@@ -136,7 +136,7 @@ public final class Smf {
         int usPerBeat = -1;
         // Tempo is kept only when all three payload bytes lie inside the chunk; otherwise the
         // event carries -1, which the tempo map skips.
-        if (type == 0x51 && len >= 3 && payload + 3 <= end)
+        if (type == MidiEvent.META_TEMPO && len >= 3 && payload + 3 <= end)
           usPerBeat = ((d[payload] & 0xFF) << 16) | ((d[payload + 1] & 0xFF) << 8) | (d[payload + 2] & 0xFF);
         if (type == META_NAME && name == null) {
           // FF 03 Sequence/Track Name. First occurrence wins;

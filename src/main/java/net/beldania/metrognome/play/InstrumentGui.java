@@ -98,7 +98,7 @@ public final class InstrumentGui {
     public static String validate(class_1703 h) {
         if (h == null) return "no container is open";
         // This size check means every raw slot in the table lies inside the handler.
-        if (h.field_7761.size() < 6 * 9) {
+        if (h.field_7761.size() < EXPECTED_ROWS * 9) {
             return "the open container has only " + h.field_7761.size() + " slots - the instrument GUI is a 54-slot chest";
         }
         for (int idx = 0; idx <= Notes.MAX_IDX; idx++) {

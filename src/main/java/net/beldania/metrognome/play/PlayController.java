@@ -557,7 +557,7 @@ public final class PlayController {
         double end = 0;
         for (Strike st : s.strikes()) end = Math.max(end, st.time() + st.ring());
         // 0.4 s of tail after the last ring ends before the run counts as done.
-        return end + 0.4;
+        return end + MidiConverter.FINAL_TAIL_S;
     }
 
     private Score retempo(Score s) {

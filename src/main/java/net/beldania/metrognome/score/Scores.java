@@ -3,6 +3,7 @@ package net.beldania.metrognome.score;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.beldania.metrognome.midi.MidiConverter;
 import net.beldania.metrognome.track.NoteRef;
 import net.beldania.metrognome.track.Track;
 import net.beldania.metrognome.track.TrackEvent;
@@ -59,7 +60,7 @@ public final class Scores {
             // Clamping at 0 keeps an out-of-order strike from producing a negative gap and so a
             // negative duration.
             double gap = (i + 1 < n) ? Math.max(strikes.get(i + 1).time() - s.time(), 0)
-                                     : s.ring() + 0.4;     // tail: full ring, brief quiet
+                                     : s.ring() + MidiConverter.FINAL_TAIL_S;     // tail: full ring, brief quiet
             // Example at 0.5 s per beat: ring 0.6 s, next onset 0.25 s later gives sound 0.25 s,
             // i.e. 0.5 beats, and no rest.
             double sound = Math.max(Math.min(s.ring(), gap), 0);
@@ -67,7 +68,7 @@ public final class Scores {
             double rest = gap - sound;
             // Rests of 12 ms or less are dropped, so float noise between back-to-back strikes does
             // not produce tiny rests.
-            if (rest > 0.012) t.events.add(TrackEvent.rest(rest / bs));
+            if (rest > MidiConverter.REST_EPS_S) t.events.add(TrackEvent.rest(rest / bs));
         }
         return t;
     }
@@ -97,13 +98,13 @@ public final class Scores {
             // The gap is measured from the group's shared onset to the next distinct onset, so
             // each group advances the clock once.
             double gap = (j < strikes.size()) ? Math.max(strikes.get(j).time() - time, 0)
-                                              : ring + 0.4;   // tail: full ring, brief quiet
+                                              : ring + MidiConverter.FINAL_TAIL_S;   // tail: full ring, brief quiet
             // A member shorter than the longest ring is stretched to the group's ring, since one
             // event has one duration.
             double sound = Math.max(Math.min(ring, gap), 0);
             t.events.add(TrackEvent.of(notes, sound / bs));
             double rest = gap - sound;
-            if (rest > 0.012) t.events.add(TrackEvent.rest(rest / bs));
+            if (rest > MidiConverter.REST_EPS_S) t.events.add(TrackEvent.rest(rest / bs));
             i = j;
         }
         return t;

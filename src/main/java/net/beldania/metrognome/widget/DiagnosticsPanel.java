@@ -106,7 +106,7 @@ public final class DiagnosticsPanel {
     private boolean foldSimple;             // tooltips name the simple fold's landing
     private double tempoScale = 1.0;
     private Set<Integer> muted = Set.of();
-    private int windowBase = 54;
+    private int windowBase = Notes.DEFAULT_MIDI_BASE;
 
     private List<TrackRow> trackRows = List.of();
 
@@ -197,8 +197,8 @@ public final class DiagnosticsPanel {
     private boolean binsEmpty() {
         // Pitch -1 is outside any real range, so pitchAt there reads zero unless the diagnostics
         // hold no pitch bins at all; together with effLo() == -1 this marks the empty case.
-        return diag.effLo() == -1 && diag.pitchAt(0, -1) == 0 && diag.pitchAt(1, -1) == 0
-                && diag.pitchAt(2, -1) == 0;
+        return diag.effLo() == -1 && diag.pitchAt(ConvertDiag.IN, -1) == 0 && diag.pitchAt(ConvertDiag.FOLD, -1) == 0
+                && diag.pitchAt(ConvertDiag.DROP, -1) == 0;
     }
 
     private int computeMaxPitchColumn() {
@@ -212,7 +212,7 @@ public final class DiagnosticsPanel {
 
         for (int p = lo; p <= hi; p++) {
             // Same four parts the map stacks per column, so the tallest bar is exactly barH high.
-            int col = diag.pitchAt(0, p) + diag.pitchAt(1, p) + diag.pitchAt(2, p) + landAt(p);
+            int col = diag.pitchAt(ConvertDiag.IN, p) + diag.pitchAt(ConvertDiag.FOLD, p) + diag.pitchAt(ConvertDiag.DROP, p) + landAt(p);
             if (col > m) m = col;
         }
         return m;
@@ -224,8 +224,8 @@ public final class DiagnosticsPanel {
         int m = 0;
         // The timeline always has 96 buckets; timeBins rows are read at these indices without a
         // length check.
-        for (int b = 0; b < 96; b++) {
-            int tot = diag.timeBins[0][b] + diag.timeBins[1][b] + diag.timeBins[2][b];
+        for (int b = 0; b < ConvertDiag.TIME_BUCKETS; b++) {
+            int tot = diag.timeBins[ConvertDiag.IN][b] + diag.timeBins[ConvertDiag.FOLD][b] + diag.timeBins[ConvertDiag.DROP][b];
             if (tot > m) m = tot;
         }
         return m;
@@ -524,9 +524,9 @@ public final class DiagnosticsPanel {
             int bw = Math.max(1, pxPerSemi - 1);
 
             for (int p = visLo; p <= visHi; p++) {
-                int in = diag.pitchAt(0, p);
-                int fold = diag.pitchAt(1, p);
-                int drop = diag.pitchAt(2, p);
+                int in = diag.pitchAt(ConvertDiag.IN, p);
+                int fold = diag.pitchAt(ConvertDiag.FOLD, p);
+                int drop = diag.pitchAt(ConvertDiag.DROP, p);
                 int land = landAt(p);
 
                 int col = in + fold + drop + land;
@@ -609,9 +609,9 @@ public final class DiagnosticsPanel {
     }
 
     private String columnHover(int p, int base) {
-        int in = diag.pitchAt(0, p);
-        int fold = diag.pitchAt(1, p);
-        int drop = diag.pitchAt(2, p);
+        int in = diag.pitchAt(ConvertDiag.IN, p);
+        int fold = diag.pitchAt(ConvertDiag.FOLD, p);
+        int drop = diag.pitchAt(ConvertDiag.DROP, p);
         int land = landAt(p);
 
         if (in + fold + drop + land == 0) return null;
@@ -670,7 +670,7 @@ public final class DiagnosticsPanel {
 
         int sum = 0;
         for (int p = lo; p <= hi; p++) {
-            sum += diag.pitchAt(0, p) + diag.pitchAt(1, p) + diag.pitchAt(2, p);
+            sum += diag.pitchAt(ConvertDiag.IN, p) + diag.pitchAt(ConvertDiag.FOLD, p) + diag.pitchAt(ConvertDiag.DROP, p);
         }
         return sum;
     }
@@ -901,16 +901,16 @@ public final class DiagnosticsPanel {
         ctx.method_25294(tlLeft, y, tlRight, barBottom, 0x18000000);
 
         if (maxTimeBucket > 0) {
-            for (int b = 0; b < 96; b++) {
-                int in = diag.timeBins[0][b];
-                int fold = diag.timeBins[1][b];
-                int drop = diag.timeBins[2][b];
+            for (int b = 0; b < ConvertDiag.TIME_BUCKETS; b++) {
+                int in = diag.timeBins[ConvertDiag.IN][b];
+                int fold = diag.timeBins[ConvertDiag.FOLD][b];
+                int drop = diag.timeBins[ConvertDiag.DROP][b];
 
                 int tot = in + fold + drop;
                 if (tot == 0) continue;
 
-                int x0 = tlLeft + b * tlW / 96;
-                int x1 = tlLeft + (b + 1) * tlW / 96;
+                int x0 = tlLeft + b * tlW / ConvertDiag.TIME_BUCKETS;
+                int x1 = tlLeft + (b + 1) * tlW / ConvertDiag.TIME_BUCKETS;
                 if (x1 <= x0) x1 = x0 + 1;
 
                 int h = Math.max(1, (int) Math.round(tot * (double) TIMELINE_BAR_H / maxTimeBucket));
@@ -923,13 +923,13 @@ public final class DiagnosticsPanel {
         }
 
         // Buckets with notes pushed later by the minimum gap, in their own lane.
-        for (int b = 0; b < 96; b++) {
+        for (int b = 0; b < ConvertDiag.TIME_BUCKETS; b++) {
             if (diag.spacedBins[b] == 0) continue;
 
             // Same bucket edges as the note bars so the lanes line up; integer division spreads
             // rounding over the width and each bucket is at least 1px.
-            int x0 = tlLeft + b * tlW / 96;
-            int x1 = tlLeft + (b + 1) * tlW / 96;
+            int x0 = tlLeft + b * tlW / ConvertDiag.TIME_BUCKETS;
+            int x1 = tlLeft + (b + 1) * tlW / ConvertDiag.TIME_BUCKETS;
             if (x1 <= x0) x1 = x0 + 1;
             ctx.method_25294(x0, barBottom, x1, y + TIMELINE_H, COL_SPACED);
         }
@@ -978,16 +978,16 @@ public final class DiagnosticsPanel {
             }
 
             // Clamped so the right edge maps to the last bucket, not index 96.
-            int b = Math.min(95, Math.max(0, (mouseX - tlLeft) * 96 / tlW));
-            int in = diag.timeBins[0][b];
-            int fold = diag.timeBins[1][b];
-            int drop = diag.timeBins[2][b];
+            int b = Math.min(ConvertDiag.TIME_BUCKETS - 1, Math.max(0, (mouseX - tlLeft) * ConvertDiag.TIME_BUCKETS / tlW));
+            int in = diag.timeBins[ConvertDiag.IN][b];
+            int fold = diag.timeBins[ConvertDiag.FOLD][b];
+            int drop = diag.timeBins[ConvertDiag.DROP][b];
 
             int tot = in + fold + drop;
             int pushed = diag.spacedBins[b];
             if (tot > 0 || pushed > 0) {
-                double t0 = b * playTotal / 96.0;
-                double t1 = (b + 1) * playTotal / 96.0;
+                double t0 = b * playTotal / ConvertDiag.TIME_BUCKETS;
+                double t1 = (b + 1) * playTotal / ConvertDiag.TIME_BUCKETS;
                 StringBuilder s = new StringBuilder(Fmt.mmss(t0)).append("\u2013").append(Fmt.mmss(t1));
 
                 if (tot > 0) {
