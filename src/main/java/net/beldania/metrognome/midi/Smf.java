@@ -64,7 +64,7 @@ public final class Smf {
       // e.g. 0xE728 gives fps=25, sub=40, 1000 ticks per second.
       int fps = -(byte) (divisionRaw >> 8);  // high byte = negative frames-per-second (24/25/29/30)
       int sub = divisionRaw & 0xFF;           // ticks per frame
-      double tps = (double) fps * sub;
+      double tps = fps * sub;
       // Guard against a malformed header (sub=0) producing Infinity/NaN downstream in the
       // tick->second conversion (Division.Timecode.ticksPerSecond) -- fall back to 1.
       division = new Division.Timecode(tps > 0 ? tps : 1);

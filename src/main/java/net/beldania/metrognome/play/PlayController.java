@@ -129,8 +129,7 @@ public final class PlayController {
         Score raw = Scores.fromTrack(t);
         double sourceBpm = raw.tempoBpm();
         Score deduped = Scores.dedupe(raw);
-        Score pre = retempo(deduped);
-        Score s = pre;
+        Score s = retempo(deduped);
         if (s.strikes().isEmpty()) {
             return new Preview(Preview.Kind.EMPTY, "no playable notes in " + stem(p), null, null, null, sourceBpm, null);
         }
@@ -160,8 +159,7 @@ public final class PlayController {
         }
         double sourceBpm = r.stats().sourceBpm;
         Score deduped = Scores.dedupe(r.score());
-        Score pre = retempo(deduped);
-        Score s = pre;
+        Score s = retempo(deduped);
         if (s.strikes().isEmpty()) {
             return new Preview(Preview.Kind.EMPTY, "no playable notes in " + stem(p), null, null, null, sourceBpm, null);
         }

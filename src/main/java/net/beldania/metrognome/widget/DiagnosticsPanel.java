@@ -270,7 +270,7 @@ public final class DiagnosticsPanel {
                     // Maps x linearly onto source-file seconds, not playback seconds, so the
                     // cursor is independent of the tempo scale. Example: a click 150px into a
                     // 300px bar of a 120s song sets the cursor at 60s.
-                    actions.setCursor((mx - this.left) / (double) barW * diag.songSeconds);
+                    actions.setCursor((mx - this.left) / barW * diag.songSeconds);
                 }
                 return true;
             }
@@ -774,7 +774,7 @@ public final class DiagnosticsPanel {
 
         // Floor, not truncation, so points above the first row give negative indices and fail the
         // bounds test.
-        int i = (int) Math.floor((my - rowsOriginY()) / (double) ROW_H);
+        int i = (int) Math.floor((my - rowsOriginY()) / ROW_H);
         return i < 0 || i >= trackRows.size() ? -1 : i;
     }
 

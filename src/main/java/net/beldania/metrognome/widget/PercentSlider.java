@@ -34,7 +34,7 @@ public final class PercentSlider extends class_357 {
     @Override
     protected void method_25346() {
         // Rounded percent, so 0.005 reads "1%" and 0.994 reads "99%".
-        method_25355(class_2561.method_43470(prefix + " " + (int) Math.round(field_22753 * 100) + "%"));
+        method_25355(class_2561.method_43470(prefix + " " + Math.round(field_22753 * 100) + "%"));
     }
 
     @Override
