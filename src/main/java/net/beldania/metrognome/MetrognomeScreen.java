@@ -824,7 +824,7 @@ public class MetrognomeScreen extends class_437 {
     }
 
     /** Saves the current song and its settings to the library. */
-    private void doFinalize() {
+    private void doSave() {
         if (commitFileOnAction()) {
             refresh();
         }
@@ -1054,7 +1054,7 @@ public class MetrognomeScreen extends class_437 {
         play.method_47400(tip(play.field_22763 ? TIP_PLAY : TIP_PLAY_DISABLED));
         method_37063(play);
         class_4185 save = class_4185.method_46430(
-                class_2561.method_43470("Save"), b -> doFinalize())
+                class_2561.method_43470("Save"), b -> doSave())
                 .method_46434(panelLeft + 3 * (w + 4), y, w, WIDGET_H).method_46431();
         method_37063(save);
         // The Save button's state depends on the library and config, so it is refreshed with every

@@ -247,8 +247,8 @@ public final class DiagnosticsPanel {
     }
 
     public boolean mouseClicked(double mx, double my, int button) {
-        boolean left_ = button == 0, right = button == 1;
-        if (!left_ && !right) return false;
+        boolean leftClick = button == 0, rightClick = button == 1;
+        if (!leftClick && !rightClick) return false;
 
         // Timeline takes input in full mode regardless of the track-row lock.
         if (diag != null) {
@@ -264,7 +264,7 @@ public final class DiagnosticsPanel {
             if (mx >= this.left && mx < this.left + barW && my >= Math.max(barTop, viewTop)
                     && my < Math.min(barTop + TIMELINE_H, this.bottom)) {
 
-                if (right) {
+                if (rightClick) {
                     actions.clearCursor();
                 } else {
                     // Maps x linearly onto source-file seconds, not playback seconds, so the
@@ -288,7 +288,7 @@ public final class DiagnosticsPanel {
         // Only rows of the clickable kind act on a click; this build only makes that kind.
         if (tr.kind() != KIND_TRACK) return false;
 
-        if (right) actions.soloTrack(tr.smfIndex());
+        if (rightClick) actions.soloTrack(tr.smfIndex());
         else actions.toggleMute(tr.smfIndex());
 
         return true;
@@ -297,7 +297,7 @@ public final class DiagnosticsPanel {
     /* ---------- render ---------- */
 
     public void render(class_332 ctx, class_327 tr, int mouseX, int mouseY,
-            double playhead, double pianoCursor, boolean pianoCursorDead) {
+            double playhead, double startCursor, boolean startCursorDead) {
         // Cleared every frame; each section sets it only while tip is still null, so the first
         // section hovered, in draw order, wins.
         tip = null;
@@ -338,7 +338,7 @@ public final class DiagnosticsPanel {
             renderRegisterMap(ctx, tr, y, compact, mouseX, mouseY, viewTop);
             // The timeline starts right under the map, at the same offset rowsOriginY adds, so
             // clicks and drawing agree.
-            renderTimeline(ctx, tr, y + mapH, gutter, mouseX, mouseY, viewTop, playhead, pianoCursor, pianoCursorDead);
+            renderTimeline(ctx, tr, y + mapH, gutter, mouseX, mouseY, viewTop, playhead, startCursor, startCursorDead);
             renderTrackRows(ctx, tr, rowsOriginY(), gutter, mouseX, mouseY, viewTop);
         } else if (rowsFailure) {
             computeAxis(gutter);
@@ -684,7 +684,7 @@ public final class DiagnosticsPanel {
         for (int i = 0; i < trackRows.size(); i++) {
             TrackRow r = trackRows.get(i);
             int y = rowsTop + i * ROW_H;
-            boolean mutedR = muted.contains(r.smfIndex());
+            boolean rowMuted = muted.contains(r.smfIndex());
             boolean hovRow = mouseY >= Math.max(y, viewTop) && mouseY < Math.min(y + ROW_H, bottom)
                     && mouseX >= left && mouseX < left + width - gutter;
 
@@ -693,20 +693,20 @@ public final class DiagnosticsPanel {
             // Checkbox: filled when the track plays, hollow when muted.
             int cx = left + 3;
             int cy = y + 3;
-            boolean checked = !mutedR;
+            boolean checked = !rowMuted;
 
             if (checked) {
                 ctx.method_25294(cx, cy, cx + 4, cy + 4, interactive ? 0xFFFFFFFF : 0xFF909090);
             } else {
                 // This branch runs only when muted, so the colour is always the dim grey.
-                int c = mutedR ? 0xFF606060 : interactive ? 0xFF909090 : 0xFF606060;
+                int c = rowMuted ? 0xFF606060 : interactive ? 0xFF909090 : 0xFF606060;
                 ctx.method_25294(cx, cy, cx + 4, cy + 1, c);       // top
                 ctx.method_25294(cx, cy + 3, cx + 4, cy + 4, c);   // bottom
                 ctx.method_25294(cx, cy + 1, cx + 1, cy + 3, c);   // left
                 ctx.method_25294(cx + 3, cy + 1, cx + 4, cy + 3, c);
             }
 
-            int textCol = mutedR || !interactive ? TXT_DIM : 0xFFC0C0C0;
+            int textCol = rowMuted || !interactive ? TXT_DIM : 0xFFC0C0C0;
 
             int countRight = axisLeft - 6;  // note count right-aligns, clear of the band
 
@@ -718,7 +718,7 @@ public final class DiagnosticsPanel {
             if (r.noteCount() >= 0) {
                 String n = String.format(Locale.ROOT, "%,d", r.noteCount());
                 ctx.method_51433(tr, n, countRight - tr.method_1727(n), y + 1,
-                        mutedR || !interactive ? TXT_DIM : TXT_GREY, false);
+                        rowMuted || !interactive ? TXT_DIM : TXT_GREY, false);
             }
 
             // A negative low end means no pitch range; buildTrackRows only makes this from a
@@ -734,10 +734,10 @@ public final class DiagnosticsPanel {
                 if (hi >= lo) {
                     int x0 = xOf(lo);
                     int x1 = xOf(hi) + pxPerSemi;
-                    int barCol = interactive && !mutedR ? COL_TRACK : dim(COL_TRACK);
+                    int barCol = interactive && !rowMuted ? COL_TRACK : dim(COL_TRACK);
                     ctx.method_25294(x0, y + 3, x1, y + ROW_H - 3, barCol);
 
-                    int outCol = interactive && !mutedR ? COL_TRACK_OUT : dim(COL_TRACK_OUT);    // out-of-window part
+                    int outCol = interactive && !rowMuted ? COL_TRACK_OUT : dim(COL_TRACK_OUT);    // out-of-window part
                     // Tints the part below the window base, ending at whichever comes first: the
                     // base or the bar's end.
                     if (lo < base) ctx.method_25294(x0, y + 3, Math.min(x1, xOf(Math.min(base, hi + 1))), y + ROW_H - 3, outCol);
@@ -892,7 +892,7 @@ public final class DiagnosticsPanel {
     /** Song timeline: note counts per time bucket, min-gap pushes, the
      *  preview-start cursor and the playhead. */
     private void renderTimeline(class_332 ctx, class_327 tr, int y, int gutter, int mouseX, int mouseY, int viewTop,
-            double playhead, double pianoCursor, boolean pianoCursorDead) {
+            double playhead, double startCursor, boolean startCursorDead) {
         int tlLeft = left;
         int tlRight = left + width - gutter;
         int tlW = tlRight - tlLeft;
@@ -944,12 +944,12 @@ public final class DiagnosticsPanel {
 
         // Preview-start cursor, dimmed when it lies past everything in the
         // conversion.
-        if (pianoCursor >= 0 && diag.songSeconds > 0) {
+        if (startCursor >= 0 && diag.songSeconds > 0) {
             // Cursor is in source seconds, so it divides by songSeconds, not by the scaled
             // playback total.
-            double frac = clamp(pianoCursor / diag.songSeconds, 0, 1);
+            double frac = clamp(startCursor / diag.songSeconds, 0, 1);
             int cx = Math.min(tlLeft + (int) Math.round(frac * tlW), tlRight - 1);
-            int col = pianoCursorDead ? dim(COL_CURSOR) : COL_CURSOR;
+            int col = startCursorDead ? dim(COL_CURSOR) : COL_CURSOR;
             ctx.method_25294(cx, y, cx + 1, y + TIMELINE_H, col);
             ctx.method_25294(Math.max(tlLeft, cx - 1), y, Math.min(tlRight, cx + 2), y + 3, col);
         }
@@ -970,11 +970,11 @@ public final class DiagnosticsPanel {
             double tUnder = (mouseX - tlLeft) / (double) tlW * playTotal;
             lines.add(class_2561.method_43470("at " + Fmt.mmss(tUnder) + " - click: start here · right-click: clear start"));
 
-            if (pianoCursor >= 0) {
+            if (startCursor >= 0) {
                 // The cursor is kept in source seconds; dividing by the tempo scale shows it in
                 // playback time like the other labels.
-                lines.add(class_2561.method_43470("start cursor at " + Fmt.mmss(pianoCursor / tempoScale)
-                        + (pianoCursorDead ? " - past everything in this conversion" : "")));
+                lines.add(class_2561.method_43470("start cursor at " + Fmt.mmss(startCursor / tempoScale)
+                        + (startCursorDead ? " - past everything in this conversion" : "")));
             }
 
             // Clamped so the right edge maps to the last bucket, not index 96.
