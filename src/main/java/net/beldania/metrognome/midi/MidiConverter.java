@@ -59,7 +59,7 @@ public final class MidiConverter {
    *  re-struck open note closes its previous instance; notes still on at end-of-track run to the
    *  last event's tick. */
   public static List<Span> decodeTrack(MidiTrack track) {
-    List<Span> spans = new ArrayList<Span>();
+    List<Span> spans = new ArrayList<>();
     // Insertion order is kept so notes still open at end-of-track are emitted in the order they
     // were struck. Channel and key share one int, so the same key on two channels stays apart.
     LinkedHashMap<Integer, Long> active = new LinkedHashMap<>(); // (channel << 7 | key) → onset tick
@@ -113,7 +113,7 @@ public final class MidiConverter {
   }
 
   private static List<RawNote> notesFromSpans(List<Span> spans, TempoMap map, int transpose) {
-    List<RawNote> out = new ArrayList<RawNote>(spans.size());
+    List<RawNote> out = new ArrayList<>(spans.size());
     for (Span s : spans) {
       double onset = map.secondsAt(s.onsetTick());
       // Clamped at zero so an off mapped before its onset never yields a negative duration.
@@ -125,10 +125,10 @@ public final class MidiConverter {
 
   /** Cluster by onset proximity: anchor to cluster START, not the last note. */
   public static List<List<RawNote>> clusterNotes(List<RawNote> notes, double windowS) {
-    List<List<RawNote>> clusters = new ArrayList<List<RawNote>>();
+    List<List<RawNote>> clusters = new ArrayList<>();
     if (notes.isEmpty()) return clusters;
     double curT = notes.get(0).onset();
-    List<RawNote> cur = new ArrayList<RawNote>();
+    List<RawNote> cur = new ArrayList<>();
     cur.add(notes.get(0));
     for (int i = 1; i < notes.size(); i++) {
       RawNote n = notes.get(i);
@@ -139,7 +139,7 @@ public final class MidiConverter {
         cur.add(n);
       } else {
         clusters.add(cur);
-        cur = new ArrayList<RawNote>();
+        cur = new ArrayList<>();
         curT = n.onset();
         cur.add(n);
       }
@@ -150,7 +150,7 @@ public final class MidiConverter {
 
   /** Keep the highest pitch per near-simultaneous cluster → one note per strike (strict >). */
   public static List<RawNote> collapseChords(List<RawNote> notes, double windowS) {
-    List<RawNote> merged = new ArrayList<RawNote>();
+    List<RawNote> merged = new ArrayList<>();
     if (notes.isEmpty()) return merged;
     RawNote first = notes.get(0);
     double curT = first.onset();
@@ -180,12 +180,12 @@ public final class MidiConverter {
 
   /** Spread each cluster low→high at spacingS from its first onset. */
   public static List<RawNote> arpeggiate(List<RawNote> notes, double windowS, double spacingS) {
-    List<RawNote> out = new ArrayList<RawNote>();
+    List<RawNote> out = new ArrayList<>();
     for (List<RawNote> cl : clusterNotes(notes, windowS)) {
       // Every member is offset from the cluster's first onset. Three notes at 20 ms spacing land
       // at t, t+20 and t+40 ms.
       double t = cl.get(0).onset();
-      List<RawNote> members = new ArrayList<RawNote>(cl);
+      List<RawNote> members = new ArrayList<>(cl);
       members.sort((a, b) -> {
         int c = Integer.compare(a.midi(), b.midi());
         // Equal pitches keep their original order through ord.
@@ -237,7 +237,7 @@ public final class MidiConverter {
     } else {
       base = raw;
     }
-    List<Shaped> out = new ArrayList<Shaped>(base.size());
+    List<Shaped> out = new ArrayList<>(base.size());
     for (int i = 0; i < base.size(); i++) {
       RawNote n = base.get(i);
       // Plain notes are group 0; seq is their shaping order, used as a tie-breaker when chords are
@@ -252,8 +252,8 @@ public final class MidiConverter {
   public static List<Shaped> shapeVoice(List<RawNote> raw, ConvertOptions o, ConvertStats st) {
     if (!o.chords) return shapePlain(raw, o, st); // chords off → plain path
     double windowS = o.chordWindowMs / 1000.0;
-    List<Shaped> chordNotes = new ArrayList<Shaped>();
-    List<RawNote> leftover = new ArrayList<RawNote>();
+    List<Shaped> chordNotes = new ArrayList<>();
+    List<RawNote> leftover = new ArrayList<>();
     for (List<RawNote> cl : clusterNotes(raw, windowS)) {
       ChordMatch m = detectChord(distinctPitchClasses(cl));
       if (m == null) { // no triad → per-note
@@ -275,7 +275,7 @@ public final class MidiConverter {
     }
     // Leftovers from all non-chord clusters are shaped together, so arpeggio and melody re-cluster
     // them across cluster gaps.
-    List<Shaped> out = new ArrayList<Shaped>(shapePlain(leftover, o, st));
+    List<Shaped> out = new ArrayList<>(shapePlain(leftover, o, st));
     out.addAll(chordNotes);
     // Onset order; at equal onsets plain notes (group 0) precede chords, then shaping order.
     out.sort((a, b) -> { int c = Numbers.cmpF64(a.onset(), b.onset());
@@ -327,7 +327,7 @@ public final class MidiConverter {
 
   public static List<Mapped> mapVoice(List<Shaped> notes, int base, FoldMode fold, ConvertStats st,
       ConvertDiag diag) {
-    List<Mapped> out = new ArrayList<Mapped>(notes.size());
+    List<Mapped> out = new ArrayList<>(notes.size());
     // Only notes actually placed update prev, so dropped notes never steer later smart folds.
     int prev = -1;
     for (Shaped s : notes) {
@@ -439,7 +439,7 @@ public final class MidiConverter {
     st.sourceBpm = sourceBpm;
 
     // 1. Decode source tracks once (shared by every voicing mode).
-    List<List<Span>> spans = new ArrayList<List<Span>>(smf.tracks.size());
+    List<List<Span>> spans = new ArrayList<>(smf.tracks.size());
     for (MidiTrack tr : smf.tracks) spans.add(decodeTrack(tr));
     // Counted before muting, so the error can tell "all muted" apart from "truly empty".
     int preFilterSpans = 0;
@@ -455,7 +455,7 @@ public final class MidiConverter {
 
     // 2. Pick voices: separate → one per non-empty track; trackIdx → that one track; default →
     //    every track TIME-MERGED into one stream (ord renumbered so ties keep track order).
-    List<List<RawNote>> voices = new ArrayList<List<RawNote>>();
+    List<List<RawNote>> voices = new ArrayList<>();
     if (o.separateTracks) {
       for (List<Span> s : spans) {
         List<RawNote> v = notesFromSpans(s, map, o.transpose);
@@ -469,7 +469,7 @@ public final class MidiConverter {
       }
       voices.add(notesFromSpans(spans.get(idx), map, o.transpose));
     } else {
-      List<RawNote> merged = new ArrayList<RawNote>();
+      List<RawNote> merged = new ArrayList<>();
       int globalOrd = 0;
       for (List<Span> s : spans) {
         for (RawNote n : notesFromSpans(s, map, o.transpose)) {
@@ -516,13 +516,13 @@ public final class MidiConverter {
     //    then merge the voices onto one timeline.
     record Voiced(Mapped note, int voice, int pos) {
     }
-    List<Voiced> placed = new ArrayList<Voiced>();
+    List<Voiced> placed = new ArrayList<>();
     for (int vi = 0; vi < voices.size(); vi++) {
       List<RawNote> raw = voices.get(vi);
       int shift = o.auto ? bestOctaveShift(raw, o.midiBase) : 0;
       st.autoShifts.add(shift);
       if (diag != null) diag.voiceShifts.add(shift);
-      List<RawNote> shifted = new ArrayList<RawNote>(raw.size());
+      List<RawNote> shifted = new ArrayList<>(raw.size());
       for (RawNote n : raw) shifted.add(new RawNote(n.onset(), n.dur(), n.midi() + shift, n.ord()));
       List<Shaped> shaped = shapeVoice(shifted, o, st);
       st.shaped += shaped.size();
@@ -543,7 +543,7 @@ public final class MidiConverter {
     st.kept = placed.size();
     // Roll is floored at 1 ms so the sustain loop always advances.
     double roll = Math.max(o.rollMs, 1) / 1000.0;
-    List<Strike> strikes = new ArrayList<Strike>();
+    List<Strike> strikes = new ArrayList<>();
     int ord = 0;
     for (Voiced v : placed) {
       Mapped m = v.note();
@@ -570,7 +570,7 @@ public final class MidiConverter {
     // readable.
     double floor = o.minGapMs / 1000.0;
     if (floor > 0) {
-      List<Strike> spaced = new ArrayList<Strike>(strikes.size());
+      List<Strike> spaced = new ArrayList<>(strikes.size());
       double last = Double.NEGATIVE_INFINITY;
       for (Strike s : strikes) {
         // Each push carries forward, so a dense run moves later as a whole. With a 50 ms floor,
