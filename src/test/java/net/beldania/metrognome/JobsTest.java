@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,8 +38,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 
-/** Jobs 1 to 9, each driven through the host as a player would, on files made here. */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+/** What a player does with the mod, each driven through the host as a player would, on files made here. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JobsTest {
     @TempDir
     static Path dir;
@@ -91,7 +92,8 @@ class JobsTest {
     }
 
     @Test
-    void job1_loadRegistersTheKeysWritesDefaultsAndEmptiesTheCache() throws Exception {
+    @Order(1)
+    void loadRegistersTheKeysWritesDefaultsAndEmptiesTheCache() throws Exception {
         List<String> keys = KeyBindingHelper.REGISTERED.stream().map(class_304::translationKey).toList();
         assertEquals(List.of("key.metrognome.play", "key.metrognome.pause", "key.metrognome.audition",
                 "key.metrognome.gui"), keys);
@@ -107,7 +109,8 @@ class JobsTest {
     }
 
     @Test
-    void job2_theMenuKeyOpensThePanelOnTheConfiguredSong() throws Exception {
+    @Order(2)
+    void theMenuKeyOpensThePanelOnTheConfiguredSong() throws Exception {
         Files.writeString(configFile, "{\"midiPath\": \"" + tune + "\"}");
         host.key("M");
         assertInstanceOf(MetrognomeScreen.class, host.mc.field_1755);
@@ -116,7 +119,8 @@ class JobsTest {
     }
 
     @Test
-    void job3_aMissingPathIsRefusedAndTheArrowsStepThroughTheFolder() {
+    @Order(3)
+    void aMissingPathIsRefusedAndTheArrowsStepThroughTheFolder() {
         select(tune);
         host.type(dir.resolve("songs/nope.mid").toString());
         host.key("ENTER");
@@ -131,7 +135,8 @@ class JobsTest {
     }
 
     @Test
-    void job4_settingsReconvertSaveAndAreRememberedPerSong() throws Exception {
+    @Order(4)
+    void settingsReconvertSaveAndAreRememberedPerSong() throws Exception {
         select(tune);
         String before = status();
         host.button("Auto-fit", false);
@@ -172,7 +177,8 @@ class JobsTest {
     }
 
     @Test
-    void job5_aTrackFilePlaysAsWrittenWithTheConversionCellsOff() {
+    @Order(5)
+    void aTrackFilePlaysAsWrittenWithTheConversionCellsOff() {
         select(chords);
         assertTrue(status().startsWith("chords: 4 strikes"), status());
         for (String cell : List.of("Fold", "Auto-fit", "Transpose")) {
@@ -183,7 +189,8 @@ class JobsTest {
     }
 
     @Test
-    void job6_theDiagnosticsPanelTakesClicksAndTheWheel() throws Exception {
+    @Order(6)
+    void theDiagnosticsPanelTakesClicksAndTheWheel() throws Exception {
         select(tune);
         class_332.Drawn verdict = host.text("Coverage ");
         host.click(verdict.x() + 2, verdict.y() + 2, false);
@@ -218,7 +225,8 @@ class JobsTest {
     }
 
     @Test
-    void job7_auditionSoundsTheConversionFromTheCursorUntilHushed() {
+    @Order(7)
+    void auditionSoundsTheConversionFromTheCursorUntilHushed() {
         select(tune);
         host.key("ESCAPE");
         host.instrument("Bell");
@@ -241,7 +249,8 @@ class JobsTest {
     }
 
     @Test
-    void job8_playClicksTheTilesOnTimeAndAnswersPauseCancelAndDisconnect() {
+    @Order(8)
+    void playClicksTheTilesOnTimeAndAnswersPauseCancelAndDisconnect() {
         select(chords);
         host.key("ESCAPE");
         host.key("B");
@@ -282,7 +291,8 @@ class JobsTest {
     }
 
     @Test
-    void job9_saveStoresTheSongAndTheButtonFollowsTheSettings() throws Exception {
+    @Order(9)
+    void saveStoresTheSongAndTheButtonFollowsTheSettings() throws Exception {
         select(tune);
         host.button("Save", false);
         assertFalse(host.widget("Saved").field_22763);

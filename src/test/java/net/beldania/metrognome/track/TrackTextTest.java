@@ -52,7 +52,7 @@ class TrackTextTest {
         assertTrue(e.getMessage().startsWith(reason), e.getMessage());
     }
 
-    /** Job 11: a performance survives text -> score -> track -> text, flat and grouped. */
+    /** A performance survives text -> score -> track -> text, flat and grouped. */
     @Test
     void aPerformanceRoundTripsThroughTextAndScores(@TempDir Path dir) throws Exception {
         Path file = Files.writeString(dir.resolve("tune.txt"), "@tempo 150\nC:maj q | G e | - e | D,F# h | A:aug s\n");
